@@ -1,0 +1,1152 @@
+package Game;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import unnamed.Button;
+import unnamed.Camera2;
+import unnamed.Component;
+import unnamed.Database;
+import unnamed.Focus;
+import unnamed.Gauge;
+import unnamed.ImageLoader;
+import unnamed.Layer;
+import unnamed.Monster;
+import unnamed.Vector3;
+
+public final class FightScreen extends GameScreen
+{
+	private Camera					startCamera	= null;
+	private Monster				followCamera	= null;
+	public Camera2				activeCamera	= null;
+
+	private Component					stage				= null;
+
+	private SkillEffect[]				pose				= null;
+
+	public Hero						player			= null;
+	public Enemy				target			= null;
+
+	public Image[]				iconImage;
+	public Image[]				dayImage;
+
+	private short						charLv;
+
+	private byte					state;
+	private byte					page;
+	private byte					selectedIndex;
+	private short					timerCount;
+	private short					winCount;
+
+	public int						time		= 0;
+
+	private Image[][][]	effectImage;
+	private boolean[]				effectActive;
+
+	public static boolean			bossFight;
+
+	public String stageSound;
+
+	private byte firstEffectFrame;
+	private byte secondEffectFrame;
+
+	// 32767 means no pending item
+	private short					itemId	= 32767;
+
+	public FightScreen(Object[] header)
+	{
+		super(header);
+	}
+
+	public final void releaseMedia()
+	{
+		removeScene(activeCamera);
+
+		if(startCamera != null)
+		{
+			startCamera.dispose();
+			startCamera = null;
+		}
+
+		if(followCamera != null)
+		{
+			followCamera.dispose();
+			followCamera = null;
+		}
+
+		if(activeCamera != null)
+		{
+			activeCamera.dispose();
+			activeCamera = null;
+		}
+
+		for(int i = 0; i < Button.buttons.size(); i++)
+		{
+			Button b;
+			if((b = (Button)Button.buttons.elementAt(i)) != null) b.dispose();
+		}
+		Button.disposeAll();
+
+		for(int i = 0; i < Character.characters.size(); i++)
+		{
+			Character c;
+			if((c = (Character)Character.characters.elementAt(i)) != null)
+			{
+				removeScene(c);
+				c.dispose();
+			}
+		}
+		Character.releaseAll();
+
+		if(player != null)
+		{
+			player.dispose();
+			player = null;
+		}
+
+		if(target != null)
+		{
+			target.dispose();
+			target = null;
+		}
+
+		if(stage != null)
+		{
+			removeScene(stage);
+			stage.dispose();
+			stage = null;
+		}
+
+		if(pose != null)
+		{
+			for(int i = 0; i < pose.length; i++)
+				if(pose[i] != null)
+				{
+					removeScene(pose[i]);
+					pose[i].dispose();
+					pose[i] = null;
+				}
+			pose = null;
+		}
+
+		if(Sprite.sprites != null)
+		{
+			for(int i = 0; i < Sprite.sprites.size(); i++)
+			{
+				Sprite o = (Sprite)Sprite.sprites.elementAt(i);
+				world.removeChild(o.getNode());
+			}
+
+			Sprite.sprites.removeAllElements();
+		}
+
+		for(int i = 0; i < iconImage.length; i++)
+			iconImage[i] = null;
+		iconImage = null;
+
+		for (int i = 0; i < dayImage.length; i++)
+		{
+			dayImage[i] = null;
+		}
+		dayImage = null;
+
+		overlay = null;
+
+		closeGroup("ui");
+		closeGroup("win");
+		closeGroup("lvup");
+
+		super.releaseMedia();
+	}
+
+	public final boolean isFinished()
+	{		
+		if(!ready()) return false;
+		initWorld();
+
+		Object[][] data;
+		String path;
+		FightScreen c = this;
+		data = loadTable(2);
+		Database db;
+		(db = Database.getInstance()).load(pathData + data[c.selectedIndex][0],
+				(Integer)data[c.selectedIndex][1]);
+		Object[][] rows = db.getRows();
+		db.close();
+		path = (String)rows[0][0];
+		short[] a = new short[rows[1].length];
+		for(int j = 0; j < rows[1].length; j++)
+			a[j] = ((Integer)rows[1][j]).shortValue();
+		String[][] skeletonGroups = new String[a.length][];
+		for(int j = 0; j < a.length; j++)
+		{
+			skeletonGroups[j] = new String[rows[j+2].length];
+			for(int k = 0; k < rows[j+2].length; k++)
+				skeletonGroups[j][k] = (String)rows[j+2][k];
+		}
+		c.stage = new Component();
+		boolean skipEnemy;
+		if(!c.stage.load(path))
+			skipEnemy = false;
+		else
+		{
+			c.stage.setup(a, skeletonGroups);
+			c.stage.buttons = new Button(c.stage, 25);
+			skipEnemy = true;
+		}
+		if(skipEnemy == false)
+			return false;
+
+		if(!createUnits()) return false;
+
+		createPlayer();
+
+		FightScreen c2 = this;
+		c2.startCamera = new Camera(0.5f, (byte)1);
+		c2.startCamera.setPosition(new Vector3(0, 3, 23), new Vector3(0, 0, 1));
+		c2.startCamera.setSmoothing(20);
+		c2.startCamera.setPerspective(60, (float)screenWidth / screenHeight, 0.5f, 5000);
+
+		createEnemy();
+
+		FightScreen c3 = this;
+		if(player == null)
+			skipEnemy = false;
+		else
+		{
+			c3.followCamera = new Monster(c3.player, c3.player.model, 5, 3);
+			c3.followCamera.setPosition(new Vector3(), new Vector3(0, 0, 1));
+			c3.followCamera.setSmoothing(20);
+			c3.followCamera.setPerspective(60, (float)screenWidth / screenHeight, 0.5f, 5000);
+			skipEnemy = true;
+		}
+
+		if(skipEnemy == false) return false;
+
+		loadPanel(5, "ui");
+		loadPanel(6, "win");
+		loadPanel(7, "lvup");
+
+		if(!loadEffectImages()) return false;
+
+		if(!Sprite.load()) return false;
+
+		if(bossFight) stageSound = "boss";
+		else stageSound = "fight";
+		startMusic(stageSound);
+
+		showItemMenu();
+
+		initState();
+
+		if(!switchCamera((byte)0)) return false;
+
+		addScene(this.stage);
+		addScene(this.player);
+		addScene(this.target);
+
+		return true;
+	}
+
+	public final void setPhase(byte phase)
+	{
+		state = phase;
+	}
+
+	public final void setPlayerLevel(byte charId, short level)
+	{
+		page = charId;
+		charLv = level;
+	}
+
+	public final void activateEffect(byte effectId)
+	{
+		if(!handleKeyActive) return;
+		effectActive[effectId] = true;
+	}
+
+	public final void deactivateEffect(byte effectId)
+	{
+		if(!effectActive[effectId]) return;
+		effectActive[effectId] = false;
+	}
+
+	public final void placeUnit(Character character, byte effectId)
+	{
+		if(!handleKeyActive) return;
+
+		if(activeCamera != null)
+		{
+			pose[effectId].offset = activeCamera.offset.scaled(-1);
+			pose[effectId].offset.normalize();
+			pose[effectId].enable();
+		}
+
+		addScene(pose[effectId]);
+
+		pose[effectId].setActive(true);
+		pose[effectId].setTarget(character);
+		pose[effectId].setOwner(this);
+		pose[effectId].effectStep = 0;
+	}
+
+	public final void removeUnit(byte effectId)
+	{
+		if(!pose[effectId].isActive()) return;
+
+		removeScene(pose[effectId]);
+
+		pose[effectId].setActive(false);
+		pose[effectId].setTarget((Character)null);
+		pose[effectId].effectStep = 0;
+	}
+
+	public final boolean switchCamera(byte cameraId)
+	{
+		if(cameraId > 1 || cameraId < 0) return false;
+
+		if(activeCamera != null)
+		{
+			activeCamera.setActive(false);
+			activeCamera.snapToTarget();
+			removeScene(activeCamera);
+		}
+
+		if(cameraId == 1 && followCamera != null)
+		{
+			activeCamera = followCamera;
+		}
+		else if(cameraId == 0 && startCamera != null)
+		{
+			activeCamera = startCamera;
+		}
+		else return false;
+
+		activeCamera.setActive(true);
+		addScene(activeCamera);
+		world.setActiveCamera(activeCamera.getCamera());
+
+		return true;
+	}
+
+	public final void setSelectedIndex(byte selectedIndex)
+	{
+		this.selectedIndex = selectedIndex;
+	}
+
+	public final void showItemMenu()
+	{
+		if(iconImage == null)
+		{
+			iconImage = new Image[3];
+			for(int i = 1; i < iconImage.length; i++)
+				iconImage[i] = ImageLoader.load(new StringBuffer().append("icon/").append("w").append(i).toString());
+		}
+
+		if(dayImage == null)
+		{
+			dayImage = new Image[2];
+			for(int i = 0; i < dayImage.length; i++)
+				dayImage[i] = ImageLoader.load(new StringBuffer().append("d").append(i).toString());
+		}
+
+		Layer layerUI;
+
+		if((layerUI = findGroup("ui")) != null)
+		{
+			layerUI.getChild("bg1").setImage("lv");
+			short level;
+			if((level = target.level) < 10) layerUI.getChild("bg1").setRegion(level * 9, 0);
+			else
+			{
+				layerUI.getChild("bg20").setImage("lv");
+				layerUI.getChild("bg1").setRegion(level % 10 * 9, 0);
+				layerUI.getChild("bg20").setRegion(level / 10 * 9, 0);
+			}
+			if(layerUI.getChild("bg9").getImage() == null)
+			{
+				layerUI.getChild("bg9").setImage("name");
+				layerUI.getChild("bg9").setRegion(player.type * 39, 0);
+			}
+			if(layerUI.getChild("bg5").getImage() == null)
+			{
+				if(target.type < 6)
+				{
+					layerUI.getChild("bg5").setImage("name");
+					layerUI.getChild("bg5").setRegion(target.type * 39, 0);
+				}
+				else if(target.type < 9)
+				{
+					layerUI.getChild("bg5").setImage("name2");
+					int y = (target.type - 6) * 17;
+					int x;
+					if(level > 30) x = ((level = (short)30) - 1) / 10 * 39;
+					else x = (level - 1) / 10 * 39;
+					layerUI.getChild("bg5").setRegion(x, y);
+				}
+				else if(target.type == 9)
+				{
+					layerUI.getChild("bg5").setImage("name2");
+					int y = 0;
+					int x = target.variant * 39;
+					y = 51;
+					layerUI.getChild("bg5").setRegion(x, y);
+				}
+			}
+			if(layerUI.getChild("bg2").getImage() == null)
+			{
+				int va = 0;
+				switch(target.type)
+				{
+				case 0:
+					va = 1;
+					break;
+
+				case 1:
+					va = 1;
+					break;
+
+				case 2:
+					va = 1;
+					break;
+
+				case 3:
+					va = 6;
+					break;
+
+				case 4:
+					va = 7;
+					break;
+
+				case 5:
+					va = 3;
+					break;
+
+				case 9:
+					va = 6;
+					break;
+				}
+				layerUI.getChild("bg2").setRegion(0, va);
+				byte type;
+				if((type = target.type) == 9) type = (byte)3;
+				layerUI.getChild("bg2").setImage(new StringBuffer().append("h").append(type).toString());
+			}
+
+			if(layerUI.getChild("bg10").getImage() == null)
+			{
+				layerUI.getChild("bg10").setFrame((byte)2);
+				layerUI.getChild("bg10").setImage(new StringBuffer().append("h").append(player.type).toString());
+			}
+
+			short playerLv = GameEngine.getInstance().playerData.getLevel();
+			layerUI.getChild("bg11").setImage("lv");
+
+			if(playerLv < 10) layerUI.getChild("bg11").setRegion(playerLv * 9, 0);
+			else
+			{
+				layerUI.getChild("bg21").setImage("lv");
+				layerUI.getChild("bg11").setRegion(playerLv % 10 * 9, 0);
+				layerUI.getChild("bg21").setRegion(playerLv / 10 * 9, 0);
+			}
+
+			layerUI.getChild("bg19").setColor(0xfffc00);
+
+			if(GameEngine.getInstance().playerData.isFlagged())
+				player.setStance(0);
+
+			if(currentState == 0)
+			{
+				time = 3000;
+				layerUI.getChild("bg19").setText(getText(193));
+				findGroup("ui").getChild("bg22").setImage("stuta");
+				findGroup("ui").getChild("bg23").setImage("system");
+			}
+		}
+
+		((Gauge)findGroup("ui").getChild("gu3")).setStyle((byte)2);
+		((Gauge)findGroup("ui").getChild("gu3")).setMax(1);
+
+		((Gauge)findGroup("ui").getChild("gu4")).setStyle((byte)2);
+		((Gauge)findGroup("ui").getChild("gu4")).setMax(1);
+
+		((Gauge)findGroup("ui").getChild("gu5")).setStyle((byte)2);
+		((Gauge)findGroup("ui").getChild("gu5")).setMax(5000);
+
+		if(player.isGuarding()) ((Gauge)findGroup("ui").getChild("gu3")).setValue(0);
+		else ((Gauge)findGroup("ui").getChild("gu3")).setValue(1);
+
+		if(player.isCharged()) ((Gauge)findGroup("ui").getChild("gu4")).setValue(0);
+		else ((Gauge)findGroup("ui").getChild("gu4")).setValue(1);
+
+		((Gauge)findGroup("ui").getChild("gu5")).setValue(player.gauge);
+
+		setGroupVisible("bg", false);
+
+		setGroupVisible("ui", true);
+
+		if(player.state == 14 && player.getExp() <= player.levelTable[14][player.levelTable[14].length - 2]) return;
+
+		if(target.state == 14 && target.getExp() <= target.levelTable[14][target.levelTable[14].length - 2]) return;
+
+		((Gauge)layerUI.getChild("gu0")).setMax(target.maxHp);
+		((Gauge)layerUI.getChild("gu0")).setValue(target.hp);
+		((Gauge)layerUI.getChild("gu1")).setMax(player.maxHp);
+		((Gauge)layerUI.getChild("gu1")).setValue(player.hp);
+		((Gauge)layerUI.getChild("gu2")).setMax(player.maxSp);
+		((Gauge)layerUI.getChild("gu2")).setValue(player.sp);
+	}
+
+	public final void paintScene(Graphics g)
+	{
+		this.drawBackground(g);
+
+		render3D(g);
+
+		if(effectActive != null)
+		{
+			if(effectActive[0])
+			{
+				g.drawRegion(effectImage[0][firstEffectFrame][0], 0, 0,
+						effectImage[0][firstEffectFrame][0].getWidth(),
+						effectImage[0][firstEffectFrame][0].getHeight(),
+						0, 0, 58, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(effectImage[0][firstEffectFrame][0], 0, 0,
+						effectImage[0][firstEffectFrame][0].getWidth(),
+						effectImage[0][firstEffectFrame][0].getHeight(),
+						2, 278, 58, Graphics.TOP | Graphics.LEFT);
+
+				g.drawRegion(effectImage[0][firstEffectFrame][1], 0, 0,
+						effectImage[0][firstEffectFrame][1].getWidth(),
+						effectImage[0][firstEffectFrame][1].getHeight(),
+						0, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(effectImage[0][firstEffectFrame][1], 0, 0,
+						effectImage[0][firstEffectFrame][1].getWidth(),
+						effectImage[0][firstEffectFrame][1].getHeight(),
+						2, 234, 0, Graphics.TOP | Graphics.LEFT);
+
+				g.drawRegion(effectImage[0][firstEffectFrame][1], 0, 0,
+						effectImage[0][firstEffectFrame][1].getWidth(),
+						effectImage[0][firstEffectFrame][1].getHeight(),
+						1, 0, 180, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(effectImage[0][firstEffectFrame][1], 0, 0,
+						effectImage[0][firstEffectFrame][1].getWidth(),
+						effectImage[0][firstEffectFrame][1].getHeight(),
+						3, 235, 180, Graphics.TOP | Graphics.LEFT);
+
+				g.drawRegion(effectImage[0][firstEffectFrame][2], 0, 0,
+						effectImage[0][firstEffectFrame][2].getWidth(),
+						effectImage[0][firstEffectFrame][2].getHeight(),
+						0, 85, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(effectImage[0][firstEffectFrame][2], 0, 0,
+						effectImage[0][firstEffectFrame][2].getWidth(),
+						effectImage[0][firstEffectFrame][2].getHeight(),
+						1, 85, 204, Graphics.TOP | Graphics.LEFT);
+
+				if(++firstEffectFrame >= effectImage[0].length)
+					firstEffectFrame = 0;
+			}
+
+			if(effectActive[1])
+			{
+				g.drawRegion(effectImage[1][secondEffectFrame][0], 0, 0,
+						effectImage[1][secondEffectFrame][0].getWidth(),
+						effectImage[1][secondEffectFrame][0].getHeight(),
+						0, 0, 24, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(effectImage[1][secondEffectFrame][0], 0, 0,
+						effectImage[1][secondEffectFrame][0].getWidth(),
+						effectImage[1][secondEffectFrame][0].getHeight(),
+						2, 296, 24, Graphics.TOP | Graphics.LEFT);
+
+				g.drawRegion(effectImage[1][secondEffectFrame][1], 0, 0,
+						effectImage[1][secondEffectFrame][1].getWidth(),
+						effectImage[1][secondEffectFrame][1].getHeight(),
+						0, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(effectImage[1][secondEffectFrame][1], 0, 0,
+						effectImage[1][secondEffectFrame][1].getWidth(),
+						effectImage[1][secondEffectFrame][1].getHeight(),
+						2, 296, 0, Graphics.TOP | Graphics.LEFT);
+
+				g.drawRegion(effectImage[1][secondEffectFrame][1], 0, 0,
+						effectImage[1][secondEffectFrame][1].getWidth(),
+						effectImage[1][secondEffectFrame][1].getHeight(),
+						1, 0, 216, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(effectImage[1][secondEffectFrame][1], 0, 0,
+						effectImage[1][secondEffectFrame][1].getWidth(),
+						effectImage[1][secondEffectFrame][1].getHeight(),
+						3, 296, 216, Graphics.TOP | Graphics.LEFT);
+
+				g.drawRegion(effectImage[1][secondEffectFrame][2], 0, 0,
+						effectImage[1][secondEffectFrame][2].getWidth(),
+						effectImage[1][secondEffectFrame][2].getHeight(),
+						0, 24, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(effectImage[1][secondEffectFrame][2], 0, 0,
+						effectImage[1][secondEffectFrame][2].getWidth(),
+						effectImage[1][secondEffectFrame][2].getHeight(),
+						1, 24, 216, Graphics.TOP | Graphics.LEFT);
+
+				if(++secondEffectFrame >= effectImage[1].length)
+					secondEffectFrame = 0;
+			}
+		}
+
+		drawScene(g);
+	}
+
+	public final void handleKey(int dt)
+	{
+		if(!running) return;
+
+		if(time > 0)
+		{
+			time = time - dt;
+			if(time <= 0)
+			{
+				Layer layerUI;
+
+				if((layerUI = findGroup("ui")) != null)
+				{
+					layerUI.getChild("bg19").setText(getText(0));
+				}
+			}
+		}
+
+		updateTimers();
+
+		switch(currentState)
+		{
+		case 0:
+			if(keyPressed(65568))
+			{
+				Layer layerUI;
+
+				if((layerUI = findGroup("ui")) != null)
+				{
+					layerUI.getChild("bg19").setText(getText(0));
+				}
+
+				activeCamera.setDistance(4.0f);
+				activeCamera.setSpeed(1.0f);
+				time = 0;
+				timerCount = 0;
+				switchCamera((byte)1);
+				setOverlay(player);
+				player.setPose((byte)0, (byte)1, (byte)0, true);
+				target.setPose((byte)0, (byte)1, (byte)0, true);
+				target.setVisible(true);
+				player.setItem(GameEngine.getInstance().playerData.getItem());
+				setState((byte)1);
+			}
+			else
+			{
+				// intro camera pans across stage, enemy and player
+				if(timerCount < 1000)
+				{
+					activeCamera.setFocus(stage);
+					activeCamera.setDistance(20.0f);
+					activeCamera.setSpeed(3.0f);
+					activeCamera.setSmoothing(20);
+				}
+				else if(timerCount < 2000)
+				{
+					activeCamera.setFocus(target);
+					activeCamera.setDistance(4.0f);
+					activeCamera.setSpeed(1.0f);
+					activeCamera.setSmoothing(0);
+				}
+				else if(timerCount < 3000)
+				{
+					activeCamera.setFocus(player);
+					activeCamera.setDistance(4.0f);
+					activeCamera.setSpeed(1.0f);
+				}
+				else
+				{
+					Layer layerUI;
+
+					if((layerUI = findGroup("ui")) != null)
+					{
+						layerUI.getChild("bg19").setText(getText(0));
+					}
+
+					activeCamera.setDistance(4.0f);
+					activeCamera.setSpeed(1.0f);
+					time = 0;
+					timerCount = 0;
+					switchCamera((byte)1);
+					setOverlay(player);
+					player.setPose((byte)0, (byte)1, (byte)0, true);
+					target.setPose((byte)0, (byte)1, (byte)0, true);
+					target.setVisible(true);
+					player.setItem(GameEngine.getInstance().playerData.getItem());
+					setState((byte)1);
+				}
+			}
+			advanceTurn(dt);
+
+			if(dt > 120) dt = 120;
+			timerCount = (short)(timerCount + dt);
+			break;
+
+		case 1:
+			advanceTurn(dt);
+			if(keyPressed(131072))
+			{
+				showPauseMenu();
+				findGroup("ui").getChild("bg22").setImage("back");
+				findGroup("ui").getChild("bg23").setImage("ok");
+			}
+			else if(keyPressed(262144))
+			{
+				setGroupVisible("ui", false);
+				showStatusMenu();
+			}
+
+			if(player.state == 3)
+			{
+				switchCamera((byte)0);
+				activeCamera.setFocus(player);
+				target.setVisible(false);
+				setOverlay((Focus)null);
+				player.reset();
+				removeUnit((byte)4);
+				deactivateEffect((byte)1);
+				deactivateEffect((byte)0);
+				removeScene(target);
+				setState((byte)2);
+			}
+			else if(player.state == 4)
+			{
+				switchCamera((byte)0);
+				activeCamera.setFocus(player);
+				target.setVisible(false);
+				itemId = player.levelUp(1);
+				removeUnit((byte)4);
+				deactivateEffect((byte)1);
+				deactivateEffect((byte)0);
+				removeScene(target);
+				setState((byte)2);
+				setOverlay((Focus)null);
+			}
+			break;
+
+		case 2:
+			winCount += dt;
+			advanceTurn(dt);
+
+			if(winCount > 3000 && hasGroup("win") == false && isDialogOpen() == false
+					&& !hasGroup("lvup"))
+			{
+				if(player.hp > 0) setGroupVisible("win", true);
+				else showMessage(getText(106), (byte)0);
+			}
+
+			if(hasGroup("win") && keyPressed(65568))
+			{
+				setGroupVisible("win", false);
+
+				if(GameEngine.getInstance().playerData.getLevel() > player.level)
+				{
+					setGroupVisible("lvup", true);
+				}
+				else if(itemId != 32767)
+				{
+					byte[] record;
+
+					if(((record = GameEngine.getInstance().playerData.getRecord())[0] != -1)
+							&& (record[1] != -1))
+					{
+						showErrorByCode(itemId);
+					}
+					else
+					{
+						GameEngine.getInstance().goTo((byte)5);
+					}
+				}
+				else
+				{
+					if(isDialogOpen()) closeDialogs();
+					else GameEngine.getInstance().goTo((byte)5);
+				}
+
+				return;
+			}
+			else if(isDialogOpen() && keyPressed(65568))
+			{
+				byte mode = getMode();
+
+				if(mode == 3)
+				{
+					closeDialogs();
+					GameEngine.getInstance().goTo((byte)5);
+					break;
+				}
+
+				Level.dirty = false;
+				Level.loaded = false;
+
+				FightScreen c = this;
+				try
+				{
+					RecordStore rs;
+					DataInputStream dis;
+					if((dis = openStream(rs = RecordStore.openRecordStore("_501_role" + c.player.type, false), 1)) != null)
+						GameEngine.getInstance().setSlot(dis.readByte());
+					dis.close();
+					rs.closeRecordStore();
+				}
+				catch(RecordStoreNotFoundException e)
+				{
+					GameEngine.getInstance().setSlot((byte)-1);
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+
+				Sound.stopAll();
+				GameEngine.getInstance().playerData = null;
+				Level.current = null;
+				GameEngine.getInstance().goTo((byte)5);
+				return;
+			}
+			else if(isDialogOpen() && isPanelShifted() && keyPressed(32832))
+			{
+				shiftPanelRight();
+				return;
+			}
+			else if(isDialogOpen() && !isPanelShifted() && keyPressed(16400))
+			{
+				shiftPanelLeft();
+				return;
+			}
+
+			if(hasGroup("lvup") && keyPressed(65568))
+			{
+				setGroupVisible("lvup", false);
+
+				if(itemId != 32767) showErrorByCode(itemId);
+				else if(isDialogOpen()) closeDialogs();
+
+				if(!isDialogOpen()) GameEngine.getInstance().goTo((byte)5);
+				return;
+			}
+
+			break;
+
+		case 104:
+			updatePauseMenu(dt);
+			break;
+
+		case 105:
+			handleMenuInput();
+			break;
+
+		case 106:
+			updateHelp(dt);
+			break;
+
+		case 101:
+			updateStatusMenu(dt);
+			break;
+
+		case 102:
+			updateItemMenu(dt);
+			break;
+
+		case 103:
+			updateWeaponMenu(dt);
+			break;
+		}
+	}
+
+	protected final void handleMenuInput()
+	{
+		if(keyPressed(262144))
+		{
+			updateItemMenuReset();
+			setGroupVisible("config", false);
+			findGroup("bg").getChild("bg0").setVisible(false);
+			findGroup("bg").getChild("bg1").setVisible(false);
+			findGroup("bg").getChild("bg10").setRegion(0, 0);
+			showItemMenu();
+			setGroupVisible("pause", true);
+			configIndex = 0;
+			refreshPauseMenu();
+			currentState = 104;
+		}
+
+		super.handleMenuInput();
+	}
+
+	protected final void updateHelp(int dt)
+	{
+		if(keyPressed(262144))
+		{
+			setGroupVisible("help", false);
+			findGroup("bg").getChild("bg0").setVisible(false);
+			findGroup("bg").getChild("bg1").setVisible(false);
+			findGroup("bg").getChild("bg10").setRegion(0, 0);
+			showItemMenu();
+			setGroupVisible("pause", true);
+			currentState = 104;
+		}
+
+		super.updateHelp(dt);
+	}
+
+	protected final void updateItemMenu(int dt)
+	{
+		if(keyPressed(262144) && !isDialogOpen())
+		{
+			GameEngine.getInstance().playerData.counter = 0;
+			pageOffset = 0;
+			setGroupVisible("item", false);
+			showItemMenu();
+			setState((byte)1);
+		}
+
+		super.updateItemMenu(dt);
+	}
+
+	protected final void updatePauseMenu(int dt)
+	{
+		if(keyPressed(196640))
+		{
+			setGroupVisible("pause", false);
+
+			switch(cursorIndex)
+			{
+			case 0:
+				showItemMenu();
+				startMusic(stageSound);
+				setState((byte)1);
+				findGroup("ui").getChild("bg22").setImage("stuta");
+				findGroup("ui").getChild("bg23").setImage("system");
+				break;
+
+			case 1:
+				ready = false;
+				GameEngine.getInstance().goTo((byte)3);
+				break;
+
+			case 2:
+				setGroupVisible("ui", false);
+				showConfigMenu();
+				break;
+
+			case 3:
+				setGroupVisible("ui", false);
+				showHelpMenu();
+				break;
+
+			case 4:
+				GameEngine.getInstance().goTo((byte)1);
+				break;
+			}
+		}
+		else if(keyPressed(262144))
+		{
+			setGroupVisible("pause", false);
+			showItemMenu();
+			startMusic(stageSound);
+			setState((byte)1);
+			findGroup("ui").getChild("bg22").setImage("stuta");
+			findGroup("ui").getChild("bg23").setImage("system");
+		}
+
+		super.updatePauseMenu(dt);
+	}
+
+	protected final void updateStatusMenu(int dt)
+	{
+		if(keyPressed(262144))
+		{
+			moveCursor("status", 19);
+			findGroup("status").getChild("ta0").setText(getText(60 + cursorIndex));
+			setGroupVisible("status", false);
+			showItemMenu();
+			setState((byte)1);
+		}
+
+		super.updateStatusMenu(dt);
+	}
+
+	protected final void updateWeaponMenu(int dt)
+	{
+		if(keyPressed(262144))
+		{
+			moveCursor("weapon", 16);
+			findGroup("weapon").getChild("ta0").setText(getText(GameEngine.getInstance().playerData.getWeaponId(cursorIndex)));
+			setGroupVisible("weapon", false);
+			showItemMenu();
+			setState((byte)1);
+		}
+
+		super.updateWeaponMenu(dt);
+	}
+
+	private boolean loadEffectImages()
+	{
+		try
+		{
+			if(effectImage == null)
+			{
+				effectImage = new Image[2][][];
+				effectActive = new boolean[2];
+
+				effectImage[0] = new Image[2][3];
+
+				for(int i = 0; i < effectImage[0].length; i++)
+					for(int j = 0; j < effectImage[0][i].length; j++)
+						effectImage[0][i][j] = Image.createImage(new StringBuffer().append(pathSound).append("c").append(i).append(j)
+								.append(".png").toString());
+
+				effectImage[1] = new Image[3][3];
+
+				for(int i = 0; i < effectImage[1].length; i++)
+					for(int j = 0; j < effectImage[1][i].length; j++)
+						effectImage[1][i][j] = Image.createImage(new StringBuffer().append(pathSound).append("b").append(i).append(j)
+								.append(".png").toString());
+			}
+		}
+		catch(Exception e)
+		{
+			GameEngine.getInstance();
+			e.toString();
+			e.printStackTrace();
+			return false;
+		}
+
+		return true;
+	}
+
+	private void advanceTurn(int dt)
+	{
+		target.update(dt);
+		player.update(dt);
+
+		for(int i = 0; i < pose.length; i++)
+		{
+			pose[i].update(dt);
+		}
+
+		if(Sprite.sprites != null)
+			for(int i = Sprite.sprites.size() - 1; i >= 0; i--)
+			{
+				Sprite o;
+				(o = (Sprite)Sprite.sprites.elementAt(i)).tick();
+			}
+
+		activeCamera.update();
+
+		if(currentState != 2)
+			showItemMenu();
+	}
+
+	private boolean createUnits()
+	{
+		Object[][] data;
+		data = loadTable(3);
+		pose = new SkillEffect[data.length];
+		Database db = Database.getInstance();
+
+		for(int i = 0; i < pose.length; i++)
+		{
+			db.load(pathData + data[i][0], (Integer)data[i][1]);
+			Object[][] rows = db.getRows();
+			db.close();
+			String path = (String)rows[0][0];
+
+			short[] a = new short[rows[1].length];
+			for(int j = 0; j < rows[1].length; j++)
+				a[j] = ((Integer)rows[1][j]).shortValue();
+
+			String[][] skeletonGroups = new String[a.length][];
+			for(int j = 0; j < a.length; j++)
+			{
+				skeletonGroups[j] = new String[rows[j+2].length];
+				for(int k = 0; k < rows[j+2].length; k++)
+					skeletonGroups[j][k] = (String)rows[j+2][k];
+			}
+
+			pose[i] = new SkillEffect();
+
+			if(!pose[i].load(path)) return false;
+
+			pose[i].setupParts(a, skeletonGroups);
+
+			pose[i].scale.set(0.2f, 0.2f, 0.2f);
+
+			pose[i].init();
+		}
+
+		return true;
+	}
+
+	private boolean createEnemy()
+	{
+		Object[][] enemyStatsTable = loadTable(0);
+
+		player = new Hero();
+
+		player.setup(enemyStatsTable[this.state], this.state);
+		player.setTarget(this.target);
+		player.setPose((byte)12, (byte)1, (byte)2, true);
+
+		player.owner = this;
+
+		for(int i = 0; i < player.getParts().length; i++)
+		{
+			player.getPart(i).setOrientation(180, 0, 1.0f, 0.0f);
+		}
+
+		placeUnit(player, (byte)5);
+
+		return true;
+	}
+
+	private boolean createPlayer()
+	{
+		Object[][] playerStatsTable = loadTable(0);
+		Object[][] enemySizeLevelTable = loadTable(1);
+		Object[][] enemyItemTable = loadTable(4);
+
+		target = new Enemy();
+		target.owner = this;
+
+		// rows 6..8 come in three level bands; 9 and above share row 15
+		byte level;
+		if((level = page) < 6)
+			bossFight = true;
+		else if(level >= 6 && level < 9)
+		{
+			if(charLv > 30) level += 6;
+			else level += (charLv - 1) / 10 * 3;
+		}
+		else if(level >= 9) level = 15;
+
+		target.setup(playerStatsTable[level], page, bossFight);
+
+		if((level = page) > 9) level = 9;
+
+		target.setup(enemySizeLevelTable, level, charLv);
+
+		target.setup(enemyItemTable[level]);
+
+		if(page < 6)
+			target.setPose((byte)12, (byte)1, (byte)2, true);
+
+		for(int i = 0; i < target.getParts().length; i++)
+		{
+			target.getPart(i).setOrientation(180, 0, 1.0f, 0.0f);
+		}
+
+		placeUnit(target, (byte)4);
+
+		return true;
+	}
+}
