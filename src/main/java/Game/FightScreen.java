@@ -165,7 +165,7 @@ public final class FightScreen extends GameScreen
 
 	public final boolean isFinished()
 	{		
-		if(!ready()) return false;
+		if(!loadScreenData()) return false;
 		initWorld();
 
 		Object[][] data;
@@ -252,6 +252,13 @@ public final class FightScreen extends GameScreen
 		return true;
 	}
 
+	private void initState()
+	{
+		setState((byte)0);
+		timerCount = 0;
+		winCount = 0;
+	}
+
 	public final void setPhase(byte phase)
 	{
 		state = phase;
@@ -265,7 +272,7 @@ public final class FightScreen extends GameScreen
 
 	public final void activateEffect(byte effectId)
 	{
-		if(!handleKeyActive) return;
+		if(!acceptingInput) return;
 		effectActive[effectId] = true;
 	}
 
@@ -277,7 +284,7 @@ public final class FightScreen extends GameScreen
 
 	public final void placeUnit(Character character, byte effectId)
 	{
-		if(!handleKeyActive) return;
+		if(!acceptingInput) return;
 
 		if(activeCamera != null)
 		{
@@ -358,46 +365,46 @@ public final class FightScreen extends GameScreen
 
 		if((layerUI = findGroup("ui")) != null)
 		{
-			layerUI.getChild("bg1").setImage("lv");
+			layerUI.getComponent("bg1").setImage("lv");
 			short level;
-			if((level = target.level) < 10) layerUI.getChild("bg1").setRegion(level * 9, 0);
+			if((level = target.level) < 10) layerUI.getComponent("bg1").setPosition(level * 9, 0);
 			else
 			{
-				layerUI.getChild("bg20").setImage("lv");
-				layerUI.getChild("bg1").setRegion(level % 10 * 9, 0);
-				layerUI.getChild("bg20").setRegion(level / 10 * 9, 0);
+				layerUI.getComponent("bg20").setImage("lv");
+				layerUI.getComponent("bg1").setPosition(level % 10 * 9, 0);
+				layerUI.getComponent("bg20").setPosition(level / 10 * 9, 0);
 			}
-			if(layerUI.getChild("bg9").getImage() == null)
+			if(layerUI.getComponent("bg9").getImage() == null)
 			{
-				layerUI.getChild("bg9").setImage("name");
-				layerUI.getChild("bg9").setRegion(player.type * 39, 0);
+				layerUI.getComponent("bg9").setImage("name");
+				layerUI.getComponent("bg9").setPosition(player.type * 39, 0);
 			}
-			if(layerUI.getChild("bg5").getImage() == null)
+			if(layerUI.getComponent("bg5").getImage() == null)
 			{
 				if(target.type < 6)
 				{
-					layerUI.getChild("bg5").setImage("name");
-					layerUI.getChild("bg5").setRegion(target.type * 39, 0);
+					layerUI.getComponent("bg5").setImage("name");
+					layerUI.getComponent("bg5").setPosition(target.type * 39, 0);
 				}
 				else if(target.type < 9)
 				{
-					layerUI.getChild("bg5").setImage("name2");
+					layerUI.getComponent("bg5").setImage("name2");
 					int y = (target.type - 6) * 17;
 					int x;
 					if(level > 30) x = ((level = (short)30) - 1) / 10 * 39;
 					else x = (level - 1) / 10 * 39;
-					layerUI.getChild("bg5").setRegion(x, y);
+					layerUI.getComponent("bg5").setPosition(x, y);
 				}
 				else if(target.type == 9)
 				{
-					layerUI.getChild("bg5").setImage("name2");
+					layerUI.getComponent("bg5").setImage("name2");
 					int y = 0;
 					int x = target.variant * 39;
 					y = 51;
-					layerUI.getChild("bg5").setRegion(x, y);
+					layerUI.getComponent("bg5").setPosition(x, y);
 				}
 			}
-			if(layerUI.getChild("bg2").getImage() == null)
+			if(layerUI.getComponent("bg2").getImage() == null)
 			{
 				int va = 0;
 				switch(target.type)
@@ -430,30 +437,30 @@ public final class FightScreen extends GameScreen
 					va = 6;
 					break;
 				}
-				layerUI.getChild("bg2").setRegion(0, va);
+				layerUI.getComponent("bg2").setPosition(0, va);
 				byte type;
 				if((type = target.type) == 9) type = (byte)3;
-				layerUI.getChild("bg2").setImage(new StringBuffer().append("h").append(type).toString());
+				layerUI.getComponent("bg2").setImage(new StringBuffer().append("h").append(type).toString());
 			}
 
-			if(layerUI.getChild("bg10").getImage() == null)
+			if(layerUI.getComponent("bg10").getImage() == null)
 			{
-				layerUI.getChild("bg10").setFrame((byte)2);
-				layerUI.getChild("bg10").setImage(new StringBuffer().append("h").append(player.type).toString());
+				layerUI.getComponent("bg10").setAlign((byte)2);
+				layerUI.getComponent("bg10").setImage(new StringBuffer().append("h").append(player.type).toString());
 			}
 
 			short playerLv = GameEngine.getInstance().playerData.getLevel();
-			layerUI.getChild("bg11").setImage("lv");
+			layerUI.getComponent("bg11").setImage("lv");
 
-			if(playerLv < 10) layerUI.getChild("bg11").setRegion(playerLv * 9, 0);
+			if(playerLv < 10) layerUI.getComponent("bg11").setPosition(playerLv * 9, 0);
 			else
 			{
-				layerUI.getChild("bg21").setImage("lv");
-				layerUI.getChild("bg11").setRegion(playerLv % 10 * 9, 0);
-				layerUI.getChild("bg21").setRegion(playerLv / 10 * 9, 0);
+				layerUI.getComponent("bg21").setImage("lv");
+				layerUI.getComponent("bg11").setPosition(playerLv % 10 * 9, 0);
+				layerUI.getComponent("bg21").setPosition(playerLv / 10 * 9, 0);
 			}
 
-			layerUI.getChild("bg19").setColor(0xfffc00);
+			layerUI.getComponent("bg19").setColor(0xfffc00);
 
 			if(GameEngine.getInstance().playerData.isFlagged())
 				player.setStance(0);
@@ -461,28 +468,28 @@ public final class FightScreen extends GameScreen
 			if(currentState == 0)
 			{
 				time = 3000;
-				layerUI.getChild("bg19").setText(getText(193));
-				findGroup("ui").getChild("bg22").setImage("stuta");
-				findGroup("ui").getChild("bg23").setImage("system");
+				layerUI.getComponent("bg19").setText(getText(193));
+				findGroup("ui").getComponent("bg22").setImage("stuta");
+				findGroup("ui").getComponent("bg23").setImage("system");
 			}
 		}
 
-		((Gauge)findGroup("ui").getChild("gu3")).setStyle((byte)2);
-		((Gauge)findGroup("ui").getChild("gu3")).setMax(1);
+		((Gauge)findGroup("ui").getComponent("gu3")).setStyle((byte)2);
+		((Gauge)findGroup("ui").getComponent("gu3")).setMax(1);
 
-		((Gauge)findGroup("ui").getChild("gu4")).setStyle((byte)2);
-		((Gauge)findGroup("ui").getChild("gu4")).setMax(1);
+		((Gauge)findGroup("ui").getComponent("gu4")).setStyle((byte)2);
+		((Gauge)findGroup("ui").getComponent("gu4")).setMax(1);
 
-		((Gauge)findGroup("ui").getChild("gu5")).setStyle((byte)2);
-		((Gauge)findGroup("ui").getChild("gu5")).setMax(5000);
+		((Gauge)findGroup("ui").getComponent("gu5")).setStyle((byte)2);
+		((Gauge)findGroup("ui").getComponent("gu5")).setMax(5000);
 
-		if(player.isGuarding()) ((Gauge)findGroup("ui").getChild("gu3")).setValue(0);
-		else ((Gauge)findGroup("ui").getChild("gu3")).setValue(1);
+		if(player.isGuarding()) ((Gauge)findGroup("ui").getComponent("gu3")).setValue(0);
+		else ((Gauge)findGroup("ui").getComponent("gu3")).setValue(1);
 
-		if(player.isCharged()) ((Gauge)findGroup("ui").getChild("gu4")).setValue(0);
-		else ((Gauge)findGroup("ui").getChild("gu4")).setValue(1);
+		if(player.isCharged()) ((Gauge)findGroup("ui").getComponent("gu4")).setValue(0);
+		else ((Gauge)findGroup("ui").getComponent("gu4")).setValue(1);
 
-		((Gauge)findGroup("ui").getChild("gu5")).setValue(player.gauge);
+		((Gauge)findGroup("ui").getComponent("gu5")).setValue(player.gauge);
 
 		setGroupVisible("bg", false);
 
@@ -492,12 +499,12 @@ public final class FightScreen extends GameScreen
 
 		if(target.state == 14 && target.getExp() <= target.levelTable[14][target.levelTable[14].length - 2]) return;
 
-		((Gauge)layerUI.getChild("gu0")).setMax(target.maxHp);
-		((Gauge)layerUI.getChild("gu0")).setValue(target.hp);
-		((Gauge)layerUI.getChild("gu1")).setMax(player.maxHp);
-		((Gauge)layerUI.getChild("gu1")).setValue(player.hp);
-		((Gauge)layerUI.getChild("gu2")).setMax(player.maxSp);
-		((Gauge)layerUI.getChild("gu2")).setValue(player.sp);
+		((Gauge)layerUI.getComponent("gu0")).setMax(target.maxHp);
+		((Gauge)layerUI.getComponent("gu0")).setValue(target.currentHp);
+		((Gauge)layerUI.getComponent("gu1")).setMax(player.maxHp);
+		((Gauge)layerUI.getComponent("gu1")).setValue(player.currentHp);
+		((Gauge)layerUI.getComponent("gu2")).setMax(player.maxSp);
+		((Gauge)layerUI.getComponent("gu2")).setValue(player.sp);
 	}
 
 	public final void paintScene(Graphics g)
@@ -598,7 +605,7 @@ public final class FightScreen extends GameScreen
 
 	public final void handleKey(int dt)
 	{
-		if(!running) return;
+		if(!acceptingInput) return;
 
 		if(time > 0)
 		{
@@ -609,23 +616,23 @@ public final class FightScreen extends GameScreen
 
 				if((layerUI = findGroup("ui")) != null)
 				{
-					layerUI.getChild("bg19").setText(getText(0));
+					layerUI.getComponent("bg19").setText(getText(0));
 				}
 			}
 		}
 
-		updateTimers();
+		beginFrame();
 
 		switch(currentState)
 		{
 		case 0:
-			if(keyPressed(65568))
+			if(isKeyDown(65568))
 			{
 				Layer layerUI;
 
 				if((layerUI = findGroup("ui")) != null)
 				{
-					layerUI.getChild("bg19").setText(getText(0));
+					layerUI.getComponent("bg19").setText(getText(0));
 				}
 
 				activeCamera.setDistance(4.0f);
@@ -669,7 +676,7 @@ public final class FightScreen extends GameScreen
 
 					if((layerUI = findGroup("ui")) != null)
 					{
-						layerUI.getChild("bg19").setText(getText(0));
+						layerUI.getComponent("bg19").setText(getText(0));
 					}
 
 					activeCamera.setDistance(4.0f);
@@ -693,13 +700,13 @@ public final class FightScreen extends GameScreen
 
 		case 1:
 			advanceTurn(dt);
-			if(keyPressed(131072))
+			if(isKeyDown(131072))
 			{
 				showPauseMenu();
-				findGroup("ui").getChild("bg22").setImage("back");
-				findGroup("ui").getChild("bg23").setImage("ok");
+				findGroup("ui").getComponent("bg22").setImage("back");
+				findGroup("ui").getComponent("bg23").setImage("ok");
 			}
-			else if(keyPressed(262144))
+			else if(isKeyDown(262144))
 			{
 				setGroupVisible("ui", false);
 				showStatusMenu();
@@ -740,11 +747,11 @@ public final class FightScreen extends GameScreen
 			if(winCount > 3000 && hasGroup("win") == false && isDialogOpen() == false
 					&& !hasGroup("lvup"))
 			{
-				if(player.hp > 0) setGroupVisible("win", true);
+				if(player.currentHp > 0) setGroupVisible("win", true);
 				else showMessage(getText(106), (byte)0);
 			}
 
-			if(hasGroup("win") && keyPressed(65568))
+			if(hasGroup("win") && isKeyDown(65568))
 			{
 				setGroupVisible("win", false);
 
@@ -756,7 +763,7 @@ public final class FightScreen extends GameScreen
 				{
 					byte[] record;
 
-					if(((record = GameEngine.getInstance().playerData.getRecord())[0] != -1)
+					if(((record = GameEngine.getInstance().playerData.getStatus())[0] != -1)
 							&& (record[1] != -1))
 					{
 						showErrorByCode(itemId);
@@ -774,7 +781,7 @@ public final class FightScreen extends GameScreen
 
 				return;
 			}
-			else if(isDialogOpen() && keyPressed(65568))
+			else if(isDialogOpen() && isKeyDown(65568))
 			{
 				byte mode = getMode();
 
@@ -807,24 +814,24 @@ public final class FightScreen extends GameScreen
 					e.printStackTrace();
 				}
 
-				Sound.stopAll();
+				stopMusic();
 				GameEngine.getInstance().playerData = null;
 				Level.current = null;
 				GameEngine.getInstance().goTo((byte)5);
 				return;
 			}
-			else if(isDialogOpen() && isPanelShifted() && keyPressed(32832))
+			else if(isDialogOpen() && isPanelShifted() && isKeyDown(32832))
 			{
 				shiftPanelRight();
 				return;
 			}
-			else if(isDialogOpen() && !isPanelShifted() && keyPressed(16400))
+			else if(isDialogOpen() && !isPanelShifted() && isKeyDown(16400))
 			{
 				shiftPanelLeft();
 				return;
 			}
 
-			if(hasGroup("lvup") && keyPressed(65568))
+			if(hasGroup("lvup") && isKeyDown(65568))
 			{
 				setGroupVisible("lvup", false);
 
@@ -865,17 +872,17 @@ public final class FightScreen extends GameScreen
 
 	protected final void handleMenuInput()
 	{
-		if(keyPressed(262144))
+		if(isKeyDown(262144))
 		{
-			updateItemMenuReset();
+			saveConfig();
 			setGroupVisible("config", false);
-			findGroup("bg").getChild("bg0").setVisible(false);
-			findGroup("bg").getChild("bg1").setVisible(false);
-			findGroup("bg").getChild("bg10").setRegion(0, 0);
+			findGroup("bg").getComponent("bg0").setVisible(false);
+			findGroup("bg").getComponent("bg1").setVisible(false);
+			findGroup("bg").getComponent("bg10").setPosition(0, 0);
 			showItemMenu();
 			setGroupVisible("pause", true);
-			configIndex = 0;
-			refreshPauseMenu();
+			menuIndex = 0;
+			refreshConfigButtons();
 			currentState = 104;
 		}
 
@@ -884,12 +891,12 @@ public final class FightScreen extends GameScreen
 
 	protected final void updateHelp(int dt)
 	{
-		if(keyPressed(262144))
+		if(isKeyDown(262144))
 		{
 			setGroupVisible("help", false);
-			findGroup("bg").getChild("bg0").setVisible(false);
-			findGroup("bg").getChild("bg1").setVisible(false);
-			findGroup("bg").getChild("bg10").setRegion(0, 0);
+			findGroup("bg").getComponent("bg0").setVisible(false);
+			findGroup("bg").getComponent("bg1").setVisible(false);
+			findGroup("bg").getComponent("bg10").setPosition(0, 0);
 			showItemMenu();
 			setGroupVisible("pause", true);
 			currentState = 104;
@@ -900,9 +907,9 @@ public final class FightScreen extends GameScreen
 
 	protected final void updateItemMenu(int dt)
 	{
-		if(keyPressed(262144) && !isDialogOpen())
+		if(isKeyDown(262144) && !isDialogOpen())
 		{
-			GameEngine.getInstance().playerData.counter = 0;
+			GameEngine.getInstance().playerData.itemCursor = 0;
 			pageOffset = 0;
 			setGroupVisible("item", false);
 			showItemMenu();
@@ -914,7 +921,7 @@ public final class FightScreen extends GameScreen
 
 	protected final void updatePauseMenu(int dt)
 	{
-		if(keyPressed(196640))
+		if(isKeyDown(196640))
 		{
 			setGroupVisible("pause", false);
 
@@ -924,8 +931,8 @@ public final class FightScreen extends GameScreen
 				showItemMenu();
 				startMusic(stageSound);
 				setState((byte)1);
-				findGroup("ui").getChild("bg22").setImage("stuta");
-				findGroup("ui").getChild("bg23").setImage("system");
+				findGroup("ui").getComponent("bg22").setImage("stuta");
+				findGroup("ui").getComponent("bg23").setImage("system");
 				break;
 
 			case 1:
@@ -948,14 +955,14 @@ public final class FightScreen extends GameScreen
 				break;
 			}
 		}
-		else if(keyPressed(262144))
+		else if(isKeyDown(262144))
 		{
 			setGroupVisible("pause", false);
 			showItemMenu();
 			startMusic(stageSound);
 			setState((byte)1);
-			findGroup("ui").getChild("bg22").setImage("stuta");
-			findGroup("ui").getChild("bg23").setImage("system");
+			findGroup("ui").getComponent("bg22").setImage("stuta");
+			findGroup("ui").getComponent("bg23").setImage("system");
 		}
 
 		super.updatePauseMenu(dt);
@@ -963,10 +970,10 @@ public final class FightScreen extends GameScreen
 
 	protected final void updateStatusMenu(int dt)
 	{
-		if(keyPressed(262144))
+		if(isKeyDown(262144))
 		{
 			moveCursor("status", 19);
-			findGroup("status").getChild("ta0").setText(getText(60 + cursorIndex));
+			findGroup("status").getComponent("ta0").setText(getText(60 + cursorIndex));
 			setGroupVisible("status", false);
 			showItemMenu();
 			setState((byte)1);
@@ -977,10 +984,10 @@ public final class FightScreen extends GameScreen
 
 	protected final void updateWeaponMenu(int dt)
 	{
-		if(keyPressed(262144))
+		if(isKeyDown(262144))
 		{
 			moveCursor("weapon", 16);
-			findGroup("weapon").getChild("ta0").setText(getText(GameEngine.getInstance().playerData.getWeaponId(cursorIndex)));
+			findGroup("weapon").getComponent("ta0").setText(getText(GameEngine.getInstance().playerData.getWeaponName(cursorIndex)));
 			setGroupVisible("weapon", false);
 			showItemMenu();
 			setState((byte)1);
@@ -1077,7 +1084,7 @@ public final class FightScreen extends GameScreen
 
 			if(!pose[i].load(path)) return false;
 
-			pose[i].setupParts(a, skeletonGroups);
+			pose[i].setup(a, skeletonGroups);
 
 			pose[i].scale.set(0.2f, 0.2f, 0.2f);
 
@@ -1099,9 +1106,9 @@ public final class FightScreen extends GameScreen
 
 		player.owner = this;
 
-		for(int i = 0; i < player.getParts().length; i++)
+		for(int i = 0; i < player.getNodes().length; i++)
 		{
-			player.getPart(i).setOrientation(180, 0, 1.0f, 0.0f);
+			player.getNode(i).setOrientation(180, 0, 1.0f, 0.0f);
 		}
 
 		placeUnit(player, (byte)5);
@@ -1140,9 +1147,9 @@ public final class FightScreen extends GameScreen
 		if(page < 6)
 			target.setPose((byte)12, (byte)1, (byte)2, true);
 
-		for(int i = 0; i < target.getParts().length; i++)
+		for(int i = 0; i < target.getNodes().length; i++)
 		{
-			target.getPart(i).setOrientation(180, 0, 1.0f, 0.0f);
+			target.getNode(i).setOrientation(180, 0, 1.0f, 0.0f);
 		}
 
 		placeUnit(target, (byte)4);

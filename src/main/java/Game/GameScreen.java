@@ -86,7 +86,7 @@ public abstract class GameScreen extends Focus
             ids[0] = ((Integer)table[8][1]).shortValue();
             String names[][] = new String[1][1];
             names[0][0] = (String)table[8][2];
-            sceneGroup.load(ids, names);
+            sceneGroup.setup(ids, names);
             unlockFlags = new boolean[6][5];
             tempTable = null;
             try
@@ -243,7 +243,7 @@ public abstract class GameScreen extends Focus
             return;
         if(!menuShifted)
         {
-            ImageLoader.getInstance().getLayer("msg").getComponent("bg8").move(-60, 0);
+            ImageLoader.getInstance().getLayer("msg").getComponent("bg8").moveBy(-60, 0);
             menuShifted = true;
         }
     }
@@ -254,7 +254,7 @@ public abstract class GameScreen extends Focus
             return;
         if(menuShifted)
         {
-            ImageLoader.getInstance().getLayer("msg").getComponent("bg8").move(60, 0);
+            ImageLoader.getInstance().getLayer("msg").getComponent("bg8").moveBy(60, 0);
             menuShifted = false;
         }
     }
@@ -348,7 +348,7 @@ public abstract class GameScreen extends Focus
         if(layer != null)
         {
             layer.getComponent("ta0").setText(getText(code) + getText(179) + getText(124));
-            PlayerData player = GameContext.getInstance().playerData;
+            PlayerData player = GameEngine.getInstance().playerData;
             short curHp = player.getCurrentHp();
             layer.getComponent("bg12").setLabel("val", "".concat(String.valueOf(player.getAttack())).concat("/").concat(String.valueOf(player.getDefense())), 6, 8);
             layer.getComponent("bg13").setLabel("val", "".concat(String.valueOf(curHp)).concat("/").concat(String.valueOf(PlayerData.maxLevel)), 6, 8);
@@ -591,12 +591,12 @@ public abstract class GameScreen extends Focus
         }
         catch(IOException ex1)
         {
-            GameContext.getInstance();
+            GameEngine.getInstance();
             ex1.toString();
         }
         catch(MediaException ex2)
         {
-            GameContext.getInstance();
+            GameEngine.getInstance();
             ex2.toString();
             ex2.printStackTrace();
         }
@@ -617,7 +617,7 @@ public abstract class GameScreen extends Focus
         }
         catch(MediaException ex1)
         {
-            GameContext.getInstance();
+            GameEngine.getInstance();
             ex1.toString();
             ex1.printStackTrace();
         }
@@ -636,7 +636,7 @@ public abstract class GameScreen extends Focus
         }
         catch(Exception exception)
         {
-            GameContext.getInstance();
+            GameEngine.getInstance();
             exception.toString();
             exception.printStackTrace();
         }
@@ -940,16 +940,16 @@ public abstract class GameScreen extends Focus
             for(int i = 0; i < blinkImages.length; i++)
                 try
                 {
-                    blinkImages[i] = ImageLoader.loadImage("sl".concat(String.valueOf(i)));
+                    blinkImages[i] = ImageLoader.load("sl".concat(String.valueOf(i)));
                 }
                 catch(Exception exception)
                 {
-                    GameContext.getInstance();
+                    GameEngine.getInstance();
                     exception.toString();
                 }
 
         }
-        PlayerData player = GameContext.getInstance().playerData;
+        PlayerData player = GameEngine.getInstance().playerData;
         pageOffset = 0;
         player.itemCursor = 0;
         Layer layer = ImageLoader.getInstance().getLayer("item");
@@ -980,8 +980,8 @@ public abstract class GameScreen extends Focus
                         layer.getComponent("bg".concat(String.valueOf(nameIdx))).setColor(0xa000ff);
                     else
                         layer.getComponent("bg".concat(String.valueOf(nameIdx))).setColor(0xc25700);
-                    layer.getComponent("bg".concat(String.valueOf(nameIdx))).setText(getText(entry.textIndex));
-                    byte maxQty = entry.maxCount;
+                    layer.getComponent("bg".concat(String.valueOf(nameIdx))).setText(getText(entry.nameText));
+                    byte maxQty = entry.maxStack;
                     layer.getComponent("bg".concat(String.valueOf(countIdx))).setText("".concat(String.valueOf(entry.count)).concat("/").concat(String.valueOf(maxQty)));
                     if(entry.count < maxQty)
                         layer.getComponent("bg".concat(String.valueOf(countIdx))).setColor(0);
@@ -998,7 +998,7 @@ public abstract class GameScreen extends Focus
             } else
             {
                 TextBox itemDesc = (TextBox)layer.getComponent("ta0");
-                itemDesc.setMessage(getText(currentItem.descIndex));
+                itemDesc.setMessage(getText(currentItem.descText));
             }
             for(int i = 0; i < layer.getCount(); i++)
                 if(i == cursorPos - pageOffset)
@@ -1037,7 +1037,7 @@ public abstract class GameScreen extends Focus
         Layer layer = ImageLoader.getInstance().getLayer("status");
         if(layer != null)
         {
-            PlayerData player = GameContext.getInstance().playerData;
+            PlayerData player = GameEngine.getInstance().playerData;
             for(int i = 24; i < 28; i++)
                 layer.getComponent("bg".concat(String.valueOf(i))).setColor(0x5c30cd);
 
@@ -1057,14 +1057,14 @@ public abstract class GameScreen extends Focus
                     layer.getComponent("bg".concat(String.valueOf(i + 9))).setImage(flagIcons[i]);
             }
 
-            if(GameContext.getInstance().getScreenId() == 6)
+            if(GameEngine.getInstance().getScreenId() == 6)
             {
                 short curHp = player.getCurrentHp();
                 layer.getComponent("bg28").setLabel("val", "".concat(String.valueOf(player.getAttack())).concat("/").concat(String.valueOf(player.getDefense())), 6, 8);
                 layer.getComponent("bg29").setLabel("val", "".concat(String.valueOf(curHp)).concat("/").concat(String.valueOf(PlayerData.maxLevel)), 6, 8);
                 layer.getComponent("bg30").setLabel("val", "".concat(String.valueOf(player.getMaxHp())).concat("/").concat(String.valueOf(PlayerData.maxExp)), 6, 8);
                 layer.getComponent("bg31").setLabel("val", "".concat(String.valueOf(player.getLevel())).concat("\u7ea7"), 6, 8);
-                layer.getComponent("bg17").setLabel("num", "".concat(String.valueOf(PlayerData.getKillCount())), 7, 9);
+                layer.getComponent("bg17").setLabel("num", "".concat(String.valueOf(PlayerData.getGold())), 7, 9);
                 ((Gauge)layer.getComponent("gu0")).setMax(PlayerData.barColor);
                 ((Gauge)layer.getComponent("gu0")).setValue(player.getDefense());
                 ((Gauge)layer.getComponent("gu1")).setMax(PlayerData.barColor);
@@ -1078,9 +1078,9 @@ public abstract class GameScreen extends Focus
                 ((Gauge)layer.getComponent("gu5")).setMax(PlayerData.barColor);
                 ((Gauge)layer.getComponent("gu5")).setValue(player.getDefense());
             } else
-            if(GameContext.getInstance().getScreenId() == 8)
+            if(GameEngine.getInstance().getScreenId() == 8)
             {
-                Hero fighter = ((FightScreen)GameContext.getInstance().currentScreen).playerUnit;
+                Hero fighter = ((FightScreen)GameEngine.getInstance().currentScreen).player;
                 int curAtk = fighter.baseAttack + fighter.bonusAttack;
                 layer.getComponent("bg28").setLabel("val", "".concat(String.valueOf(fighter.currentHp)).concat("/").concat(String.valueOf(fighter.maxHp)), 6, 8);
                 layer.getComponent("bg29").setLabel("val", "".concat(String.valueOf(curAtk)).concat("/").concat(String.valueOf(PlayerData.maxLevel)), 6, 8);
@@ -1121,10 +1121,10 @@ public abstract class GameScreen extends Focus
         {
             weaponIcons = new Image[8];
             for(int i = 0; i < weaponIcons.length; i++)
-                weaponIcons[i] = ImageLoader.loadImage("icon/w".concat(String.valueOf(i)));
+                weaponIcons[i] = ImageLoader.load("icon/w".concat(String.valueOf(i)));
 
         }
-        PlayerData player = GameContext.getInstance().playerData;
+        PlayerData player = GameEngine.getInstance().playerData;
         Layer layer = ImageLoader.getInstance().getLayer("weapon");
         if(layer != null)
         {
@@ -1177,7 +1177,7 @@ public abstract class GameScreen extends Focus
 
     private void refreshItemMenu()
     {
-        PlayerData player = GameContext.getInstance().playerData;
+        PlayerData player = GameEngine.getInstance().playerData;
         Layer layer = ImageLoader.getInstance().getLayer("item");
         if(layer != null)
         {
@@ -1199,8 +1199,8 @@ public abstract class GameScreen extends Focus
                         layer.getComponent("bg".concat(String.valueOf(nameIdx))).setColor(0xa000ff);
                     else
                         layer.getComponent("bg".concat(String.valueOf(nameIdx))).setColor(0xc25700);
-                    layer.getComponent("bg".concat(String.valueOf(nameIdx))).setText(getText(entry.textIndex));
-                    byte maxQty = entry.maxCount;
+                    layer.getComponent("bg".concat(String.valueOf(nameIdx))).setText(getText(entry.nameText));
+                    byte maxQty = entry.maxStack;
                     layer.getComponent("bg".concat(String.valueOf(countIdx))).setText("".concat(String.valueOf(entry.count)).concat("/").concat(String.valueOf(maxQty)));
                     if(entry.count < maxQty)
                         layer.getComponent("bg".concat(String.valueOf(countIdx))).setColor(0);
@@ -1209,7 +1209,7 @@ public abstract class GameScreen extends Focus
                 }
             }
 
-            if(layer.isActive())
+            if(layer.isShown())
             {
                 byte cursorPos = player.itemCursor;
                 ItemData currentItem = player.getItem(cursorPos);
@@ -1219,7 +1219,7 @@ public abstract class GameScreen extends Focus
                 } else
                 {
                     TextBox itemDesc = (TextBox)layer.getComponent("ta0");
-                    itemDesc.setMessage(getText(currentItem.descIndex));
+                    itemDesc.setMessage(getText(currentItem.descText));
                 }
                 for(int i = 0; i < layer.getCount(); i++)
                     if(i == cursorPos - pageOffset)
@@ -1318,9 +1318,9 @@ public abstract class GameScreen extends Focus
             Label leftArrow = layer.getComponent("bg2");
             Label rightArrow = layer.getComponent("bg3");
             if(leftArrow != null)
-                leftArrow.move(0, -scrollDir);
+                leftArrow.moveBy(0, -scrollDir);
             if(rightArrow != null)
-                rightArrow.move(0, scrollDir);
+                rightArrow.moveBy(0, scrollDir);
             scrollDir = -scrollDir;
         }
         if(isKeyDown(4100))
@@ -1362,7 +1362,7 @@ public abstract class GameScreen extends Focus
 
     protected void updateItemMenu(int timeStep)
     {
-        PlayerData player = GameContext.getInstance().playerData;
+        PlayerData player = GameEngine.getInstance().playerData;
         blinkTimer -= timeStep;
         if(blinkTimer <= 0)
         {
@@ -1375,9 +1375,9 @@ public abstract class GameScreen extends Focus
             showErrorByCode(effectCode = player.getItemEffect(player.getSelectedItemId()));
             if(effectCode > 0)
             {
-                if(GameContext.getInstance().getScreenId() == 8)
+                if(GameEngine.getInstance().getScreenId() == 8)
                 {
-                    Hero fighter = ((FightScreen)GameContext.getInstance().currentScreen).playerUnit;
+                    Hero fighter = ((FightScreen)GameEngine.getInstance().currentScreen).player;
                     if(effectCode == 45)
                         fighter.currentHp += (fighter.maxHp * 20) / 100 + 100;
                     else
@@ -1483,10 +1483,10 @@ public abstract class GameScreen extends Focus
     protected final void moveCursor(String panelName, int baseIndex)
     {
         int prevIndex = baseIndex + cursorIndex;
-        ImageLoader.getInstance().getLayer(panelName).getComponent("bg".concat(String.valueOf(prevIndex))).move(-10, 0);
+        ImageLoader.getInstance().getLayer(panelName).getComponent("bg".concat(String.valueOf(prevIndex))).moveBy(-10, 0);
         cursorIndex = 0;
         int newIndex = baseIndex + cursorIndex;
-        ImageLoader.getInstance().getLayer(panelName).getComponent("bg".concat(String.valueOf(newIndex))).move(10, 0);
+        ImageLoader.getInstance().getLayer(panelName).getComponent("bg".concat(String.valueOf(newIndex))).moveBy(10, 0);
     }
 
     protected void updateStatusMenu(int timeStep)
@@ -1513,10 +1513,10 @@ public abstract class GameScreen extends Focus
             if(cursorIndex > 0)
             {
                 int prevIndex = 19 + cursorIndex;
-                ImageLoader.getInstance().getLayer("status").getComponent("bg".concat(String.valueOf(prevIndex))).move(-10, 0);
+                ImageLoader.getInstance().getLayer("status").getComponent("bg".concat(String.valueOf(prevIndex))).moveBy(-10, 0);
                 cursorIndex--;
                 int newIndex = 19 + cursorIndex;
-                ImageLoader.getInstance().getLayer("status").getComponent("bg".concat(String.valueOf(newIndex))).move(10, 0);
+                ImageLoader.getInstance().getLayer("status").getComponent("bg".concat(String.valueOf(newIndex))).moveBy(10, 0);
                 ((TextBox)ImageLoader.getInstance().getLayer("status").getComponent("ta0")).setMessage(getText(60 + cursorIndex));
             }
         } else
@@ -1524,17 +1524,17 @@ public abstract class GameScreen extends Focus
             if(cursorIndex < 2)
             {
                 int prevIndex = 19 + cursorIndex;
-                ImageLoader.getInstance().getLayer("status").getComponent("bg".concat(String.valueOf(prevIndex))).move(-10, 0);
+                ImageLoader.getInstance().getLayer("status").getComponent("bg".concat(String.valueOf(prevIndex))).moveBy(-10, 0);
                 cursorIndex++;
                 int newIndex = 19 + cursorIndex;
-                ImageLoader.getInstance().getLayer("status").getComponent("bg".concat(String.valueOf(newIndex))).move(10, 0);
+                ImageLoader.getInstance().getLayer("status").getComponent("bg".concat(String.valueOf(newIndex))).moveBy(10, 0);
                 ((TextBox)ImageLoader.getInstance().getLayer("status").getComponent("ta0")).setMessage(getText(60 + cursorIndex));
             }
     }
 
     protected void updateWeaponMenu(int timeStep)
     {
-        PlayerData player = GameContext.getInstance().playerData;
+        PlayerData player = GameEngine.getInstance().playerData;
         if(isKeyDown(32832))
         {
             moveCursor("weapon", 16);
@@ -1556,10 +1556,10 @@ public abstract class GameScreen extends Focus
             if(cursorIndex > 0)
             {
                 int prevIndex = 16 + cursorIndex;
-                ImageLoader.getInstance().getLayer("weapon").getComponent("bg".concat(String.valueOf(prevIndex))).move(-10, 0);
+                ImageLoader.getInstance().getLayer("weapon").getComponent("bg".concat(String.valueOf(prevIndex))).moveBy(-10, 0);
                 cursorIndex--;
                 int newIndex = 16 + cursorIndex;
-                ImageLoader.getInstance().getLayer("weapon").getComponent("bg".concat(String.valueOf(newIndex))).move(10, 0);
+                ImageLoader.getInstance().getLayer("weapon").getComponent("bg".concat(String.valueOf(newIndex))).moveBy(10, 0);
                 ((TextBox)ImageLoader.getInstance().getLayer("weapon").getComponent("ta0")).setMessage(getText(player.getWeaponName(cursorIndex)));
             }
         } else
@@ -1568,10 +1568,10 @@ public abstract class GameScreen extends Focus
             if(cursorIndex < 2)
             {
                 int prevIndex = 16 + cursorIndex;
-                ImageLoader.getInstance().getLayer("weapon").getComponent("bg".concat(String.valueOf(prevIndex))).move(-10, 0);
+                ImageLoader.getInstance().getLayer("weapon").getComponent("bg".concat(String.valueOf(prevIndex))).moveBy(-10, 0);
                 cursorIndex++;
                 int newIndex = 16 + cursorIndex;
-                ImageLoader.getInstance().getLayer("weapon").getComponent("bg".concat(String.valueOf(newIndex))).move(10, 0);
+                ImageLoader.getInstance().getLayer("weapon").getComponent("bg".concat(String.valueOf(newIndex))).moveBy(10, 0);
                 ((TextBox)ImageLoader.getInstance().getLayer("weapon").getComponent("ta0")).setMessage(getText(player.getWeaponName(cursorIndex)));
             }
         } else
@@ -1704,19 +1704,19 @@ public abstract class GameScreen extends Focus
                 startMusic("map1");
             } else
             {
-                GameContext.getInstance().changeScreen((byte)10);
+                GameEngine.getInstance().goTo((byte)10);
             }
         } else
         if(isKeyDown(131072))
             if(((String)null).equals("\u8FD4\u56DE"))
             {
                 stopMusic();
-                GameContext.getInstance().platform.wap();
+                GameEngine.getInstance().platform.wap();
             } else
             {
                 stopMusic();
-                GameContext.getInstance().changeScreen((byte)10);
-                GameContext.getInstance().platform.wap();
+                GameEngine.getInstance().goTo((byte)10);
+                GameEngine.getInstance().platform.wap();
             }
     }
 

@@ -74,22 +74,22 @@ public final class MapScreen extends GameScreen {
 		mapView.owner = this;
 
 		mapImage = mapView.buildMap();
-		setFocus(mapView);
+		setOverlay(mapView);
 
-		if (GameEngine.instance().carried == null) {
+		if (GameEngine.getInstance().playerData == null) {
 			Object[][] data = loadTable(1);
-			MapEvent player = new MapEvent();
+			PlayerData player = new PlayerData();
 			player.screen = this;
 			player.mapId = stage;
 			player.init(stage, variant);
 			player.load(data, indexAhead);
 			player.setPos((short) startX, (short) startY);
 			player.setDir(startDir);
-			GameEngine.instance().carried = player;
+			GameEngine.getInstance().playerData = player;
 			mapView.addEvent(player);
 		} else {
-			GameEngine.instance().carried.screen = this;
-			mapView.addEvent(GameEngine.instance().carried);
+			GameEngine.getInstance().playerData.screen = this;
+			mapView.addEvent(GameEngine.getInstance().playerData);
 		}
 
 		loadPanel(2, "dlg");
@@ -113,7 +113,7 @@ public final class MapScreen extends GameScreen {
 		if (anchor != null)
 			mapView.getPlayer().setPos(anchor.getX(), anchor.getY());
 		mapImage = mapView.buildMap();
-		setFocus(mapView);
+		setOverlay(mapView);
 		mapName = new StringBuffer().append("map").append(mapView.getColumns() / 2).toString();
 		startMusic(mapName);
 		disposeScreen();
@@ -129,7 +129,7 @@ public final class MapScreen extends GameScreen {
 	}
 
 	private void refreshItemMenu() {
-		menuCursor = 0;
+		cursorIndex = 0;
 		findGroup("bg").getComponent("bg0").setVisible(false);
 		findGroup("bg").getComponent("bg1").setVisible(false);
 		findGroup("bg").getComponent("bg10").setPosition(80, 0);
@@ -151,7 +151,7 @@ public final class MapScreen extends GameScreen {
 				panel.getComponent("bg8").setImage(new StringBuffer().append("h").append(indexAhead).toString());
 				panel.getComponent("bg8").setAlign((byte) 2);
 			}
-			panel.getComponent("bg4").setNumber("num", new StringBuffer().append("").append(MapEvent.getGold())
+			panel.getComponent("bg4").setLabel("num", new StringBuffer().append("").append(MapEvent.getGold())
 					.toString(), 7, 9);
 			if (mapView.getPlayer().hasTitle()) {
 				panel.getComponent("bg6").setImage("d1");
@@ -239,7 +239,7 @@ public final class MapScreen extends GameScreen {
 								ta.setText(new StringBuffer().append(found.speaker).append("：")
 										.append('\\').append(found.text).toString());
 							setGroupVisible("dlg", true);
-							setFocus((unnamed.View) null);
+							setOverlay((unnamed.Focus) null);
 							// the speaker turns to face the player
 							switch (heading) {
 								case 0:
@@ -257,44 +257,44 @@ public final class MapScreen extends GameScreen {
 							}
 						} else if (dlg.isShown()) {
 							int cur = ta.getScroll();
-							int nxt = cur + ta.getVisibleLines();
+							int nxt = cur + ta.getPageSize();
 							if (nxt < ta.getLineCount())
-								ta.setScroll(nxt);
+								ta.scrollTo(nxt);
 							else {
 								setGroupVisible("dlg", false);
-								setFocus(mapView);
+								setOverlay(mapView);
 							}
 						}
 					}
 				} else if (isKeyDown(65568) && isDialogOpen()) {
-					closeDialog();
+					closeDialogs();
 					if (mapView.getPlayer().pendingItem != -1) {
 						showMessage(getItemDesc(mapView.getPlayer().pendingItem), (byte) 0);
 						mapView.getPlayer().pendingItem = -1;
 					}
 				} else if (isKeyDown(131072) && !hasGroup("dlg") && !isDialogOpen() && !mapView.isBlocked())
-					openGameMenu();
+					showPauseMenu();
 				else if (isKeyDown(262144) && !hasGroup("dlg") && !isDialogOpen() && !mapView.isBlocked()) {
 					setGroupVisible("world", false);
-					openQuickMenu();
+					showStatusMenu();
 				}
 				break;
 			}
 
 			case 4: {
 				if (isKeyDown(4100) && !isDialogOpen()) {
-					menuCursor--;
-					if (menuCursor < 0)
-						menuCursor = 3;
+					cursorIndex--;
+					if (cursorIndex < 0)
+						cursorIndex = 3;
 					updateButtonFocus("htl");
 				} else if (isKeyDown(8448) && !isDialogOpen()) {
-					menuCursor++;
-					if (menuCursor > 3)
-						menuCursor = 0;
+					cursorIndex++;
+					if (cursorIndex > 3)
+						cursorIndex = 0;
 					updateButtonFocus("htl");
 				} else if (isKeyDown(196640) && !isDialogOpen()) {
 					int need;
-					switch (menuCursor) {
+					switch (cursorIndex) {
 						case 0: {
 							int delta;
 							if ((delta = mapView.getPlayer().getMpMax() - mapView.getPlayer().getMp()) == 0) {
@@ -352,7 +352,7 @@ public final class MapScreen extends GameScreen {
 											new StringBuffer().append("").append(mapView.getPlayer().getUpgradeCost()).toString());
 									int skillLevel;
 									if ((skillLevel = (mapView.getPlayer().getLv() / 3 + 1) * 3) < 10)
-										((unnamed.TextBox) panel.getComponent("ta0")).setContent(new StringBuffer()
+										((unnamed.TextBox) panel.getComponent("ta0")).setMessage(new StringBuffer()
 												.append(formatInt(209, skillLevel))
 												.append(getText(110 + mapView.getPlayer().getSkillId(skillLevel / 3 - 1)).substring(3))
 												.toString());
@@ -373,8 +373,8 @@ public final class MapScreen extends GameScreen {
 						}
 					}
 				} else if (isKeyDown(196640) && isDialogOpen()) {
-					boolean done = closeDialog();
-					if (menuCursor == 0 && done) {
+					boolean done = closeDialogs();
+					if (cursorIndex == 0 && done) {
 						int delta = mapView.getPlayer().getMpMax() - mapView.getPlayer().getMp();
 						if (delta == 0)
 							;
@@ -425,7 +425,7 @@ public final class MapScreen extends GameScreen {
 							break;
 					}
 				} else if (isKeyDown(196640) && isDialogOpen()) {
-					closeDialog();
+					closeDialogs();
 					if (levelUpResult == 3)
 						showMessage(new StringBuffer().append(getText(38)).append(getText(110 + mapView.getPlayer().getSkillId(0))).toString(), (byte) 0);
 					else if (levelUpResult == 6)
@@ -449,7 +449,7 @@ public final class MapScreen extends GameScreen {
 				blinkTimer -= pressed;
 				if (blinkTimer <= 0) {
 					blinkTimer = 200;
-					setGroupImage("store", blinkImages[blinkFrame]);
+					setButtonImages("store", blinkImages[blinkFrame]);
 					findGroup("store").getComponent("bg0").setImage(new StringBuffer().append("k").append(blinkFrame).toString());
 				}
 
@@ -458,7 +458,7 @@ public final class MapScreen extends GameScreen {
 					ItemData entry = mapView.getPlayer().findItem(itemId);
 					byte limit;
 					if ((limit = ((ItemData) storeItems.elementAt(storeCursor)).maxStack) == 0)
-						showMessage(formatString(218, countText(itemId)), (byte) 1);
+						showMessage(formatString(218, getItemName(itemId)), (byte) 1);
 					else if (entry == null) {
 						startCounter(limit, (byte) 2);
 					} else
@@ -466,10 +466,10 @@ public final class MapScreen extends GameScreen {
 					shiftPanelLeft();
 				} else if (isKeyDown(196640) && isDialogOpen()) {
 					if (getMode() != 2 && getMode() != 1)
-						closeDialog();
+						closeDialogs();
 					else {
 						boolean confirmed;
-						if (confirmed = closeDialog()) {
+						if (confirmed = closeDialogs()) {
 							int qty = getCount();
 							storeDirty = true;
 							ItemData stock;
@@ -499,7 +499,7 @@ public final class MapScreen extends GameScreen {
 					setGroupVisible("htl", true);
 					setState((byte) 4);
 				} else if (isKeyDown(262144) && getMode() == 2)
-					closeDialog();
+					closeDialogs();
 				else if (isKeyDown(32832) && !isDialogOpen()) {
 					findGroup("store").getComponent("bg1").moveBy(-47, 0);
 					findGroup("store").getComponent("bg1").setText(getText(108));
@@ -523,7 +523,7 @@ public final class MapScreen extends GameScreen {
 					findGroup("store").getComponent("bg2").setText(getText(186));
 					findGroup("store").getComponent("bg7").setText(getText(50));
 					findGroup("world").getComponent("bg3").setImage("gy");
-					findGroup("world").getComponent("bg4").setNumber("num", new StringBuffer().append("").append(mapView.getPlayer().getSteps()).toString(), 7, 9);
+					findGroup("world").getComponent("bg4").setLabel("num", new StringBuffer().append("").append(mapView.getPlayer().getSteps()).toString(), 7, 9);
 					setState((byte) 9);
 					pageOffset = 0;
 					storeCursor = 0;
@@ -578,24 +578,24 @@ public final class MapScreen extends GameScreen {
 				blinkTimer -= pressed;
 				if (blinkTimer <= 0) {
 					blinkTimer = 200;
-					setGroupImage("store", blinkImages[blinkFrame]);
+					setButtonImages("store", blinkImages[blinkFrame]);
 					findGroup("store").getComponent("bg0").setImage(new StringBuffer().append("k").append(blinkFrame).toString());
 				}
 
 				if (isKeyDown(196640) && !isDialogOpen()) {
 					if (storeCursor > -1) {
 						ItemData item;
-						if ((item = mapView.getPlayer().getItemAt(storeCursor)) != null) {
+						if ((item = mapView.getPlayer().getItem(storeCursor)) != null) {
 							startCounter(item.count, (byte) 2);
 							shiftPanelLeft();
 						}
 					}
 				} else if (isKeyDown(65568) && isDialogOpen()) {
 					boolean confirmed;
-					if (confirmed = closeDialog()) {
+					if (confirmed = closeDialogs()) {
 						int qty = getCount();
 						storeDirty = true;
-						ItemData goods = mapView.getPlayer().getItemAt(storeCursor);
+						ItemData goods = mapView.getPlayer().getItem(storeCursor);
 						{
 							ItemData spec = goods;
 							goods.count -= qty;
@@ -617,7 +617,7 @@ public final class MapScreen extends GameScreen {
 					findGroup("store").getComponent("bg2").setText(getText(108));
 					setState((byte) 4);
 				} else if (isKeyDown(262144) && getMode() == 2)
-					closeDialog();
+					closeDialogs();
 				else if (isKeyDown(32832) && !isDialogOpen()) {
 					findGroup("store").getComponent("bg0").setImage("t1");
 					findGroup("store").getComponent("bg0").moveBy(-94, 0);
@@ -628,7 +628,7 @@ public final class MapScreen extends GameScreen {
 					findGroup("store").getComponent("bg2").setText(getText(186));
 					findGroup("store").getComponent("bg7").setText(getText(50));
 					findGroup("world").getComponent("bg3").setImage("gy");
-					findGroup("world").getComponent("bg4").setNumber("num", new StringBuffer().append("").append(mapView.getPlayer().getSteps()).toString(), 7, 9);
+					findGroup("world").getComponent("bg4").setLabel("num", new StringBuffer().append("").append(mapView.getPlayer().getSteps()).toString(), 7, 9);
 					setState((byte) 9);
 					pageOffset = 0;
 					storeCursor = 0;
@@ -695,21 +695,21 @@ public final class MapScreen extends GameScreen {
 				blinkTimer -= pressed;
 				if (blinkTimer <= 0) {
 					blinkTimer = 200;
-					setGroupImage("store", blinkImages[blinkFrame]);
+					setButtonImages("store", blinkImages[blinkFrame]);
 				}
 
 				if (isKeyDown(196640) && !isDialogOpen()) {
 					short itemId = ((ItemData) skillItems.elementAt(storeCursor)).id;
 					ItemData entry;
 					if ((entry = mapView.getPlayer().findItem(itemId)) == null) {
-						showMessage(formatString(215, countText(itemId)), (byte) 1);
+						showMessage(formatString(215, getItemName(itemId)), (byte) 1);
 						shiftPanelLeft();
 					} else
 						showMessage(new StringBuffer().append(getText(36)).append(getText(125)).append(getText(120)).toString(), (byte) 0);
 				} else if (isKeyDown(196640) && isDialogOpen()) {
 					if (getMode() == 1) {
 						boolean confirmed;
-						if (confirmed = closeDialog()) {
+						if (confirmed = closeDialogs()) {
 							storeDirty = true;
 							ItemData stock;
 							if ((stock = (ItemData) skillItems.elementAt(storeCursor)).maxStack == 0) {
@@ -722,7 +722,7 @@ public final class MapScreen extends GameScreen {
 										id = stock.nameText;
 										mapView.getPlayer().addItem(11, -stock.price);
 										showItemMenu();
-										findGroup("world").getComponent("bg4").setNumber("num", new StringBuffer().append("").append(coins.count).toString(), 7, 9);
+										findGroup("world").getComponent("bg4").setLabel("num", new StringBuffer().append("").append(coins.count).toString(), 7, 9);
 									}
 									showErrorByCode(id);
 								}
@@ -734,7 +734,7 @@ public final class MapScreen extends GameScreen {
 									if (mapView.getPlayer().hasItem(stock.id)) {
 										mapView.getPlayer().addItem(11, -stock.price);
 										showItemMenu();
-										findGroup("world").getComponent("bg4").setNumber("num", new StringBuffer().append("").append(coins.count).toString(), 7, 9);
+										findGroup("world").getComponent("bg4").setLabel("num", new StringBuffer().append("").append(coins.count).toString(), 7, 9);
 									} else
 										showMessage(new StringBuffer().append(getText(36)).append(getText(125)).append(getText(120)).toString(), (byte) 0);
 								}
@@ -742,7 +742,7 @@ public final class MapScreen extends GameScreen {
 							refreshSkillStore();
 						}
 					} else
-						closeDialog();
+						closeDialogs();
 				} else if (isKeyDown(262144) && !isDialogOpen()) {
 					setGroupVisible("store", false);
 					setGroupVisible("htl", true);
@@ -752,10 +752,10 @@ public final class MapScreen extends GameScreen {
 					findGroup("store").getComponent("bg2").setText(getText(108));
 					findGroup("store").getComponent("bg7").setText(getText(35));
 					findGroup("world").getComponent("bg3").setImage("g");
-					findGroup("world").getComponent("bg4").setNumber("num", new StringBuffer().append("").append(MapEvent.getGold()).toString(), 7, 9);
+					findGroup("world").getComponent("bg4").setLabel("num", new StringBuffer().append("").append(MapEvent.getGold()).toString(), 7, 9);
 					setState((byte) 4);
 				} else if (isKeyDown(262144) && getMode() == 2)
-					closeDialog();
+					closeDialogs();
 				else if (isKeyDown(32832) && !isDialogOpen()) {
 					findGroup("store").getComponent("bg0").moveBy(94, 0);
 					findGroup("store").getComponent("bg0").setText(getText(186));
@@ -763,7 +763,7 @@ public final class MapScreen extends GameScreen {
 					findGroup("store").getComponent("bg2").setText(getText(108));
 					findGroup("store").getComponent("bg7").setText(getText(35));
 					findGroup("world").getComponent("bg3").setImage("g");
-					findGroup("world").getComponent("bg4").setNumber("num", new StringBuffer().append("").append(MapEvent.getGold()).toString(), 7, 9);
+					findGroup("world").getComponent("bg4").setLabel("num", new StringBuffer().append("").append(MapEvent.getGold()).toString(), 7, 9);
 					setState((byte) 6);
 					pageOffset = 0;
 					storeCursor = 0;
@@ -780,7 +780,7 @@ public final class MapScreen extends GameScreen {
 					findGroup("store").getComponent("bg2").setText(getText(34));
 					findGroup("store").getComponent("bg7").setText(getText(35));
 					findGroup("world").getComponent("bg3").setImage("g");
-					findGroup("world").getComponent("bg4").setNumber("num", new StringBuffer().append("").append(MapEvent.getGold()).toString(), 7, 9);
+					findGroup("world").getComponent("bg4").setLabel("num", new StringBuffer().append("").append(MapEvent.getGold()).toString(), 7, 9);
 					setState((byte) 8);
 					pageOffset = 0;
 					if (mapView.getPlayer().getItemCount() > 0)
@@ -838,16 +838,16 @@ public final class MapScreen extends GameScreen {
 				if (isKeyDown(65568) && isDialogOpen()) {
 					byte dlgMode = getMode();
 					boolean done;
-					if (!(done = closeDialog()) && dlgMode != 0)
+					if (!(done = closeDialogs()) && dlgMode != 0)
 						setState((byte) 3);
 					else {
 						mapView.getPlayer().restore(mapView.getSpawn());
-						GameEngine.instance().carried = mapView.getPlayer();
-						GameEngine.instance().loadMap(mapView.getPlayer().mapId);
+						GameEngine.getInstance().playerData = mapView.getPlayer();
+						GameEngine.getInstance().loadMap(mapView.getPlayer().mapId);
 						Level.mapDone = true;
 						Level.saveRequested = true;
-						Sound.stop();
-						GameEngine.instance().setState((byte) 7);
+						stopMusic();
+						GameEngine.getInstance().goTo((byte) 7);
 					}
 				} else if (isKeyDown(16400) && isDialogOpen())
 					shiftPanelLeft();
@@ -860,19 +860,19 @@ public final class MapScreen extends GameScreen {
 				if (isKeyDown(1)) {
 					mapView.getPlayer().setMoving(true);
 					unnamed.Database db;
-					(db = unnamed.Database.instance()).load(new StringBuffer().append(pathData).append("w0").toString(), new Integer(108));
+					(db = unnamed.Database.getInstance()).load(new StringBuffer().append(pathData).append("w0").toString(), new Integer(108));
 					Object[][] data = db.getRows();
 					stage = (byte) ((Integer) data[indexAhead][0]).intValue();
 					startX = (byte) ((Integer) data[indexAhead][1]).intValue();
 					startY = (byte) ((Integer) data[indexAhead][2]).intValue();
 					startDir = (byte) ((Integer) data[indexAhead][3]).intValue();
-					GameEngine.instance().loadMap(stage);
+					GameEngine.getInstance().loadMap(stage);
 					mapView.getPlayer().mapId = stage;
 					mapView.getPlayer().setPos((short) startX, (short) startY);
 					mapView.getPlayer().setDir(startDir);
 					targetId = -1;
 					mapView.getPlayer().setActive(true);
-					GameEngine.instance().setState((byte) 9);
+					GameEngine.getInstance().goTo((byte) 9);
 					Level.mapDone = true;
 					setGroupVisible("end", false);
 					setState((byte) 3);
@@ -881,7 +881,7 @@ public final class MapScreen extends GameScreen {
 
 			case 12:
 				if (isKeyDown(196640))
-					GameEngine.instance().setState((byte) 7);
+					GameEngine.getInstance().goTo((byte) 7);
 				break;
 
 			case 101:
@@ -929,7 +929,7 @@ public final class MapScreen extends GameScreen {
 
 	protected final void handleMenuInput() {
 		if (isKeyDown(262144)) {
-			handleSoftKeys();
+			saveConfig();
 			setGroupVisible("config", false);
 			findGroup("bg").getComponent("bg0").setVisible(false);
 			findGroup("bg").getComponent("bg1").setVisible(false);
@@ -958,7 +958,7 @@ public final class MapScreen extends GameScreen {
 
 	protected final void updateItemMenu(int pressed) {
 		if (isKeyDown(262144) && !isDialogOpen()) {
-			mapView.getPlayer().pageIndex = 0;
+			mapView.getPlayer().itemCursor = 0;
 			pageOffset = 0;
 			setGroupVisible("item", false);
 			showItemMenu();
@@ -970,25 +970,25 @@ public final class MapScreen extends GameScreen {
 	protected final void updatePauseMenu(int pressed) {
 		if (isKeyDown(196640)) {
 			setGroupVisible("pause", false);
-			switch (menuCursor) {
+			switch (cursorIndex) {
 				case 0:
 					refreshItemMenu();
 					startMusic(mapName);
 					break;
 				case 1:
 					ready = false;
-					GameEngine.instance().setState((byte) 3);
+					GameEngine.getInstance().goTo((byte) 3);
 					break;
 				case 2:
 					setGroupVisible("world", false);
-					showStatusMenu();
+					showConfigMenu();
 					break;
 				case 3:
 					setGroupVisible("world", false);
 					showHelpMenu();
 					break;
 				case 4:
-					GameEngine.instance().setState((byte) 1);
+					GameEngine.getInstance().goTo((byte) 1);
 					break;
 			}
 		} else if (isKeyDown(262144)) {
@@ -1001,8 +1001,8 @@ public final class MapScreen extends GameScreen {
 
 	protected final void updateStatusMenu(int pressed) {
 		if (isKeyDown(262144)) {
-			openPanel("status", 19);
-			findGroup("status").getComponent("ta0").setText(getText(60 + menuCursor));
+			moveCursor("status", 19);
+			findGroup("status").getComponent("ta0").setText(getText(60 + cursorIndex));
 			setGroupVisible("status", false);
 			showItemMenu();
 			refreshItemMenu();
@@ -1012,8 +1012,8 @@ public final class MapScreen extends GameScreen {
 
 	protected final void updateWeaponMenu(int pressed) {
 		if (isKeyDown(262144)) {
-			openPanel("weapon", 16);
-			findGroup("weapon").getComponent("ta0").setText(getText(mapView.getPlayer().getWeaponText(menuCursor)));
+			moveCursor("weapon", 16);
+			findGroup("weapon").getComponent("ta0").setText(getText(mapView.getPlayer().getWeaponName(cursorIndex)));
 			setGroupVisible("weapon", false);
 			showItemMenu();
 			refreshItemMenu();
@@ -1064,7 +1064,7 @@ public final class MapScreen extends GameScreen {
 			if (storeDirty) {
 				for (byte i = 0; i < 3; i++) {
 					ItemData invItem;
-					if ((invItem = mapView.getPlayer().getItemAt(pageOffset + i)) != null) {
+					if ((invItem = mapView.getPlayer().getItem(pageOffset + i)) != null) {
 						panel.getComponent(new StringBuffer().append("bg").append(i + 12).toString()).setImage(invItem.icon);
 						panel.getComponent(new StringBuffer().append("bg").append(i + 15).toString()).setText(getText(invItem.nameText));
 						panel.getComponent(new StringBuffer().append("bg").append(i + 18).toString()).setText(
@@ -1082,7 +1082,7 @@ public final class MapScreen extends GameScreen {
 			}
 			if (panel.isShown()) {
 				ItemData invSelected;
-				if ((invSelected = mapView.getPlayer().getItemAt(storeCursor)) == null)
+				if ((invSelected = mapView.getPlayer().getItem(storeCursor)) == null)
 					panel.getComponent("ta0").setText("");
 				else
 					panel.getComponent("ta0").setText(getText(invSelected.descText));
@@ -1160,7 +1160,7 @@ public final class MapScreen extends GameScreen {
 				try {
 					blinkImages[i] = unnamed.ImageLoader.load(new StringBuffer().append("sl").append(i).toString());
 				} catch (Exception e) {
-					GameEngine.instance();
+					GameEngine.getInstance();
 					e.toString();
 				}
 		}

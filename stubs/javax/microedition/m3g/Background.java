@@ -1,0 +1,17 @@
+/* Stand-in for JSR-184 (M3G): no implementation of it is served, so this plain scene graph lets the game run; it renders nothing. */
+package javax.microedition.m3g;
+
+public class Background extends Object3D
+{
+    private int color;
+
+    public void setColor(int argb)
+    {
+        color = argb;
+    }
+
+    public int getColor()
+    {
+        return color;
+    }
+}
