@@ -162,30 +162,21 @@ public class Level extends Focus
         endFrame();
     }
 
-    /** FIRE: the innkeeper opens the inn; a sign or chest says its text, and a chest gives its item once. */
+    /** FIRE: the innkeeper in front opens the inn. */
     private void use()
     {
         byte dir = player.getDirection();
         Vector hits = eventsAt(player.getX() + STEP_X[dir], player.getY() + STEP_Y[dir]);
         if(hits.size() == 0 || GameScreen.isDialogOpen())
             return;
-        MapEvent event = (MapEvent)hits.elementAt(0);
-        if(event.getKind() == MapEvent.KIND_INN)
-        {
+        if(((MapEvent)hits.elementAt(0)).getKind() == MapEvent.KIND_INN)
             owner.showWeaponMenu();
-        } else
-        if(event.getKind() == 0 && event.text.length() > 0)
-        {
-            GameScreen.showMessage(event.text, (byte)0);
-            if(event.value > 0 && player.addItem(event.value, 1))
-            {
-                player.pendingItem = event.value;
-                event.value = 0;
-            }
-        }
     }
 
-    /** One step: turns the player, then moves unless the tile or an event is in the way; events stepped on act. */
+    /**
+     * One step: turns the player, then moves unless the tile or an event is in the way. Events walked into act:
+     * a sign or chest says its text (a chest gives its item once), an exit, the way back to town, an enemy.
+     */
     private void step(byte dir)
     {
         player.setDir(dir);
@@ -206,6 +197,15 @@ public class Level extends Focus
             player.setActive(false);
             GameScreen.setGroupVisible("end", true);
             owner.setState((byte)11);
+        } else
+        if(event.getKind() == 0 && event.text.length() > 0)
+        {
+            GameScreen.showMessage(event.text, (byte)0);
+            if(event.value > 0 && player.addItem(event.value, 1))
+            {
+                player.pendingItem = event.value;
+                event.value = 0;
+            }
         } else
         if(event.getKind() == MapEvent.KIND_RETURN)
         {

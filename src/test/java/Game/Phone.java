@@ -98,6 +98,21 @@ final class Phone
         return GameEngine.getInstance();
     }
 
+    /** Starts a new game and answers the map's intro, which saves the player: the map as a player first walks it. */
+    static MapScreen play() throws Exception
+    {
+        start();
+        press(FIRE);
+        waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                return screen() instanceof MapScreen && GameEngine.getInstance().playerData.getStatus()[0] == 0;
+            }
+        });
+        return map();
+    }
+
     static void stop()
     {
         if(midlet != null)
