@@ -186,15 +186,13 @@ public final class GameEngine extends Canvas implements Runnable
             break;
 
         case 9:
+            showLoading(currentScreen);
             synchronized(this)
             {
-                loading = currentScreen;
+                ((MapScreen)currentScreen).advanceMap();
+                Level.mapDone = false;
+                loading = null;
             }
-            currentScreen.enter();
-            GameScreen.pickRandomTip();
-            ((MapScreen)currentScreen).advanceMap();
-            Level.mapDone = false;
-            loading = null;
             break;
 
         default:
@@ -223,24 +221,33 @@ public final class GameEngine extends Canvas implements Runnable
             currentScreen = null;
         }
         GameScreen.closeDialogs();
-        screen.enter();
-        GameScreen.pickRandomTip();
-        if(!screen.isFinished())
-        {
-            running = false;
-            platform.exit();
-            return;
-        }
-        if(id == FIGHT)
-            // a fight leaves its loading screen open
-            screen.disposeScreen();
+        showLoading(screen);
         synchronized(this)
         {
+            if(!screen.isFinished())
+            {
+                running = false;
+                platform.exit();
+                return;
+            }
+            if(id == FIGHT)
+                // a fight leaves its loading screen open
+                screen.disposeScreen();
             currentScreen = screen;
             screenId = id;
             loading = null;
         }
         screen.setFocused(true);
+    }
+
+    /** The loading screen of the screen, with a new tip, painted before the screen loads (the screen is not painted while it loads). */
+    private void showLoading(GameScreen screen)
+    {
+        loading = screen;
+        screen.enter();
+        GameScreen.pickRandomTip();
+        repaint();
+        serviceRepaints();
     }
 
     protected void paint(Graphics g)

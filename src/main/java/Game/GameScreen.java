@@ -96,7 +96,7 @@ public abstract class GameScreen extends Focus
                 configMissing = false;
                 vibrateOn = input.readBoolean();
                 soundOn = input.readBoolean();
-                languageIndex = input.readByte();
+                volumeLevel = input.readByte();
                 score = input.readInt();
                 for(int i = 0; i < unlockFlags.length; i++)
                 {
@@ -113,7 +113,7 @@ public abstract class GameScreen extends Focus
                 configMissing = true;
                 vibrateOn = true;
                 soundOn = true;
-                languageIndex = 0;
+                volumeLevel = 0;
                 score = 0;
                 unlockFlags[1][0] = true;
                 unlockFlags[1][3] = true;
@@ -138,7 +138,7 @@ public abstract class GameScreen extends Focus
             DataOutputStream output = new DataOutputStream(outStream);
             output.writeBoolean(vibrateOn);
             output.writeBoolean(soundOn);
-            output.writeByte(languageIndex);
+            output.writeByte(volumeLevel);
             output.writeInt(score);
             for(int i = 0; i < unlockFlags.length; i++)
             {
