@@ -1,0 +1,299 @@
+package Game;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import unnamed.Button;
+
+public class InnTest
+{
+    private PlayerData player;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        Phone.setUp();
+        Phone.play();
+        player = GameEngine.getInstance().playerData;
+        // the innkeeper stands at (12,3): face him from (11,4)
+        Phone.press(Phone.RIGHT, 2);
+        Phone.press(Phone.UP, 2);
+        Phone.press(Phone.FIRE);
+        assertEquals(4, state());
+    }
+
+    @After
+    public void tearDown()
+    {
+        Phone.stop();
+    }
+
+    private static int state()
+    {
+        return Phone.screen().currentState;
+    }
+
+    private static String text(String panel, String element)
+    {
+        return GameScreen.findGroup(panel).getComponent(element).getText();
+    }
+
+    private static String message()
+    {
+        return text("msg", "ta0");
+    }
+
+    private static void chooseInn(int item) throws Exception
+    {
+        Phone.press(Phone.DOWN, item);
+        Phone.press(Phone.FIRE);
+    }
+
+    /** GameScreen's dice, so that an upgrade fails (0) or succeeds (9) for sure. */
+    private static void dice(final int roll) throws Exception
+    {
+        Field field = GameScreen.class.getDeclaredField("random");
+        field.setAccessible(true);
+        field.set(null, new Random()
+        {
+            public int nextInt(int bound)
+            {
+                return roll;
+            }
+        });
+    }
+
+    @Test
+    public void theInnMenuMovesWrapsAndLeavesWithItsNotice() throws Exception
+    {
+        assertTrue(GameScreen.hasGroup("htl"));
+        Phone.press(Phone.DOWN);
+        assertTrue(((Button)GameScreen.findGroup("htl").getComponent("btn1")).isSelected());
+        Phone.press(Phone.UP, 2);
+        assertTrue(((Button)GameScreen.findGroup("htl").getComponent("btn3")).isSelected());
+        Phone.press(Phone.FIRE);
+        assertEquals(3, state());
+        assertFalse(GameScreen.hasGroup("htl"));
+        assertEquals(GameScreen.getText(136), message());
+    }
+
+    @Test
+    public void restIsFreeBelowLevelFiveThenCostsAGoldForFiveManaPoints() throws Exception
+    {
+        chooseInn(0);
+        assertEquals(GameScreen.getText(29) + GameScreen.getText(121) + GameScreen.getText(19), message());
+        Phone.press(Phone.FIRE);
+        player.mp = 10;
+        Phone.press(Phone.FIRE);
+        assertEquals(GameScreen.getText(185) + GameScreen.getText(171), message());
+        // no is the answer unless LEFT moves to yes
+        Phone.press(Phone.FIRE);
+        assertEquals(10, player.getMp());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals(player.getMpMax(), player.getMp());
+        assertEquals(500, MapEvent.getGold());
+        assertEquals(GameScreen.getText(173), message());
+        Phone.press(Phone.FIRE);
+
+        player.level = 5;
+        player.mp = (short)(player.getMpMax() - 11);
+        Phone.press(Phone.FIRE);
+        assertEquals("A night costs 3 gold. Rest? (LEFT yes)", message());
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals(497, MapEvent.getGold());
+        Phone.press(Phone.FIRE);
+
+        player.mp = 0;
+        player.gold = 7;
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameScreen.getText(164), message());
+        assertEquals(0, player.getMp());
+    }
+
+    @Test
+    public void theStoreSellsAsManyAsTheStackTakesForTheirPrice() throws Exception
+    {
+        chooseInn(1);
+        assertEquals(6, state());
+        assertEquals("Herb", text("store", "bg15"));
+        assertEquals("20", text("store", "bg18"));
+        assertEquals("3", text("store", "bg21"));
+        Phone.press(Phone.FIRE);
+        assertEquals("1", text("msg", "bg14"));
+        Phone.press(Phone.DOWN, 2);
+        assertEquals("3", text("msg", "bg14"));
+        Phone.press(Phone.DOWN, 5);
+        assertEquals("6", text("msg", "bg14"));
+        Phone.press(Phone.UP, 3);
+        Phone.press(Phone.FIRE);
+        assertEquals(6, player.findItem(0).count);
+        assertEquals(500 - 3 * 20, MapEvent.getGold());
+        assertEquals("Bought 3 x Herb", message());
+        assertEquals("6", text("store", "bg21"));
+        Phone.press(Phone.FIRE);
+        // cancelled with RIGHT
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals(6, player.findItem(0).count);
+
+        player.gold = 50;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameScreen.getText(162) + GameScreen.getText(164), message());
+        assertNull(player.findItem(1));
+    }
+
+    @Test
+    public void theStoreListPagesAndWraps() throws Exception
+    {
+        chooseInn(1);
+        Phone.press(Phone.DOWN, 3);
+        assertEquals("Elixir", text("store", "bg15"));
+        assertEquals("Iron ore", text("store", "bg17"));
+        Phone.press(Phone.DOWN, 2);
+        assertEquals("Herb", text("store", "bg15"));
+        Phone.press(Phone.UP);
+        assertEquals("Panacea", text("store", "bg15"));
+        assertEquals("Great salve", text("store", "bg17"));
+    }
+
+    @Test
+    public void anItemWithoutLimitIsAskedForThenTakesEffectAtOnce() throws Exception
+    {
+        chooseInn(1);
+        Phone.press(Phone.UP);
+        player.setHp(50);
+        Phone.press(Phone.FIRE);
+        assertEquals("Buy Great salve?", message());
+        Phone.press(Phone.FIRE);
+        assertEquals(55, player.getHp());
+        assertEquals(496, MapEvent.getGold());
+        assertTrue(GameScreen.hasGroup("use"));
+        assertNull(player.findItem(9));
+    }
+
+    @Test
+    public void sellingGivesHalfThePriceAndDropsAnItemSoldOut() throws Exception
+    {
+        chooseInn(1);
+        Phone.press(Phone.RIGHT);
+        assertEquals(8, state());
+        assertEquals("10", text("store", "bg18"));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, player.findItem(0).count);
+        assertEquals(520, MapEvent.getGold());
+        Phone.press(Phone.UP);
+        assertEquals("Slime gel", text("store", "bg17"));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertNull(player.findItem(10));
+        assertEquals(525, MapEvent.getGold());
+        Phone.press(Phone.LEFT);
+        assertEquals(6, state());
+    }
+
+    @Test
+    public void theSkillStoreTakesTokensShownOnTheHud() throws Exception
+    {
+        chooseInn(1);
+        Phone.press(Phone.LEFT);
+        assertEquals(9, state());
+        assertEquals("5", text("world", "bg4"));
+        assertEquals("Small salve", text("store", "bg15"));
+        player.setHp(50);
+        Phone.press(Phone.FIRE);
+        assertEquals("Trade tokens for Small salve?", message());
+        Phone.press(Phone.FIRE);
+        assertEquals(52, player.getHp());
+        assertEquals(3, player.getSteps());
+        assertEquals("3", text("world", "bg4"));
+        assertTrue(GameScreen.hasGroup("use"));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameScreen.getText(187), message());
+        assertEquals(3, player.getSteps());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(4, state());
+        assertEquals("500", text("world", "bg4"));
+    }
+
+    @Test
+    public void theUpgradeTakesGoldAndOreAndReportsItsResult() throws Exception
+    {
+        dice(9);
+        chooseInn(2);
+        assertEquals(5, state());
+        assertEquals("0", text("lvup", "bg10"));
+        assertEquals("1", text("lvup", "bg12"));
+        assertEquals("10", text("lvup", "bg14"));
+        assertEquals("18", text("lvup", "bg16"));
+        assertEquals("2/1", text("lvup", "bg19"));
+        assertEquals("100", text("lvup", "bg21"));
+        Phone.press(Phone.FIRE);
+        assertEquals(GameScreen.getText(109), message());
+        assertEquals(1, player.getLv());
+        assertEquals(400, MapEvent.getGold());
+        assertEquals(1, player.getMaterialCount());
+        Phone.press(Phone.FIRE);
+        assertEquals(4, state());
+        // not enough ore, then not enough gold, then a failure that spends both
+        Phone.press(Phone.FIRE);
+        assertEquals(0xff0000, GameScreen.findGroup("lvup").getComponent("bg19").getColor());
+        Phone.press(Phone.FIRE);
+        assertEquals(GameScreen.getText(110) + GameScreen.getText(163), message());
+        Phone.press(Phone.FIRE);
+        player.addItem(3, 5);
+        player.gold = 10;
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameScreen.getText(110) + GameScreen.getText(164), message());
+        Phone.press(Phone.FIRE);
+        player.gold = 1000;
+        dice(0);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameScreen.getText(110), message());
+        assertEquals(1, player.getLv());
+        assertEquals(800, MapEvent.getGold());
+        assertEquals(4, player.getMaterialCount());
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void levelThreeTeachesTheFirstSkillAndLevelTenIsTheTop() throws Exception
+    {
+        dice(9);
+        player.weaponLevel = 2;
+        player.addItem(3, 5);
+        chooseInn(2);
+        Phone.press(Phone.FIRE);
+        assertEquals(3, player.getLv());
+        Phone.press(Phone.FIRE);
+        assertEquals(GameScreen.getText(38) + GameScreen.getText(111), message());
+        Phone.press(Phone.FIRE);
+        assertEquals(4, state());
+        assertEquals(111, player.getWeaponName(0));
+        player.weaponLevel = 10;
+        Phone.press(Phone.FIRE);
+        assertEquals(GameScreen.getText(206), message());
+        assertEquals(4, state());
+    }
+}
