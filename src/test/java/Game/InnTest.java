@@ -126,34 +126,34 @@ public class InnTest
     {
         chooseInn(1);
         assertEquals(6, state());
-        assertEquals("Herb", text("store", "bg15"));
-        assertEquals("20", text("store", "bg18"));
-        assertEquals("3", text("store", "bg21"));
+        assertEquals("Iron ore", text("store", "bg15"));
+        assertEquals("40", text("store", "bg18"));
+        assertEquals("2", text("store", "bg21"));
         Phone.press(Phone.FIRE);
         assertEquals("1", text("msg", "bg14"));
         Phone.press(Phone.DOWN, 2);
         assertEquals("3", text("msg", "bg14"));
-        Phone.press(Phone.DOWN, 5);
-        assertEquals("6", text("msg", "bg14"));
-        Phone.press(Phone.UP, 3);
+        Phone.press(Phone.DOWN, 16);
+        assertEquals("18", text("msg", "bg14"));
+        Phone.press(Phone.UP, 15);
         Phone.press(Phone.FIRE);
-        assertEquals(6, player.findItem(0).count);
-        assertEquals(500 - 3 * 20, MapEvent.getGold());
-        assertEquals("Bought 3 x Herb", message());
-        assertEquals("6", text("store", "bg21"));
+        assertEquals(5, player.findItem(3).count);
+        assertEquals(500 - 3 * 40, MapEvent.getGold());
+        assertEquals("Bought 3 x Iron ore", message());
+        assertEquals("5", text("store", "bg21"));
         Phone.press(Phone.FIRE);
         // cancelled with RIGHT
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals(6, player.findItem(0).count);
+        assertEquals(5, player.findItem(3).count);
 
         player.gold = 50;
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(GameScreen.getText(162) + GameScreen.getText(164), message());
-        assertNull(player.findItem(1));
+        assertNull(player.findItem(46));
     }
 
     @Test
@@ -161,20 +161,20 @@ public class InnTest
     {
         chooseInn(1);
         Phone.press(Phone.DOWN, 3);
-        assertEquals("Elixir", text("store", "bg15"));
-        assertEquals("Iron ore", text("store", "bg17"));
+        assertEquals("Great salve", text("store", "bg15"));
+        assertEquals("Elixir", text("store", "bg17"));
         Phone.press(Phone.DOWN, 2);
-        assertEquals("Herb", text("store", "bg15"));
+        assertEquals("Iron ore", text("store", "bg15"));
         Phone.press(Phone.UP);
-        assertEquals("Panacea", text("store", "bg15"));
-        assertEquals("Great salve", text("store", "bg17"));
+        assertEquals("Herb", text("store", "bg15"));
+        assertEquals("Panacea", text("store", "bg17"));
     }
 
     @Test
     public void anItemWithoutLimitIsAskedForThenTakesEffectAtOnce() throws Exception
     {
         chooseInn(1);
-        Phone.press(Phone.UP);
+        Phone.press(Phone.DOWN);
         player.setHp(50);
         Phone.press(Phone.FIRE);
         assertEquals("Buy Great salve?", message());
@@ -182,7 +182,7 @@ public class InnTest
         assertEquals(55, player.getHp());
         assertEquals(496, MapEvent.getGold());
         assertTrue(GameScreen.hasGroup("use"));
-        assertNull(player.findItem(9));
+        assertNull(player.findItem(43));
     }
 
     @Test
@@ -195,7 +195,7 @@ public class InnTest
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(1, player.findItem(0).count);
+        assertEquals(1, player.findItem(45).count);
         assertEquals(520, MapEvent.getGold());
         Phone.press(Phone.UP);
         assertEquals("Slime gel", text("store", "bg17"));

@@ -115,19 +115,19 @@ public class MapTest
         // the chest stands at (2,9): face it from (3,8)
         Phone.press(Phone.DOWN, 3);
         assertEquals(3, player.getX());
-        int elixirs = player.findItem(1) == null ? 0 : player.findItem(1).count;
+        int elixirs = player.findItem(46) == null ? 0 : player.findItem(46).count;
         Phone.press(Phone.DOWN);
         assertEquals("A chest by the well.", GameScreen.findGroup("msg").getComponent("ta0").getText());
-        assertEquals(elixirs + 1, player.findItem(1).count);
-        assertEquals(1, player.pendingItem);
+        assertEquals(elixirs + 1, player.findItem(46).count);
+        assertEquals(46, player.pendingItem);
         Phone.press(Phone.FIRE);
         assertEquals(-1, player.pendingItem);
-        assertEquals(GameScreen.getItemDesc(1), GameScreen.findGroup("msg").getComponent("ta0").getText());
+        assertEquals(GameScreen.getItemDesc(46), GameScreen.findGroup("msg").getComponent("ta0").getText());
         Phone.press(Phone.FIRE);
         assertFalse(GameScreen.isDialogOpen());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(elixirs + 1, player.findItem(1).count);
+        assertEquals(elixirs + 1, player.findItem(46).count);
         assertEquals(-1, player.pendingItem);
     }
 

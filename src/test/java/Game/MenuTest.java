@@ -201,13 +201,13 @@ public class MenuTest
         // a herb at full health
         Phone.press(Phone.FIRE);
         assertEquals(GameScreen.getText(29) + GameScreen.getText(121), text("msg", "ta0"));
-        assertEquals(3, player.findItem(0).count);
+        assertEquals(3, player.findItem(45).count);
         Phone.press(Phone.FIRE);
         assertFalse(GameScreen.isDialogOpen());
         player.setHp(10);
         Phone.press(Phone.FIRE);
         assertEquals(player.getHpMax(), player.getHp());
-        assertEquals(2, player.findItem(0).count);
+        assertEquals(2, player.findItem(45).count);
         assertEquals("2/9", text("item", "bg13"));
         Phone.press(Phone.FIRE);
         // the iron tonic: the "use" dialog, defense up
@@ -216,7 +216,7 @@ public class MenuTest
         Phone.press(Phone.FIRE);
         assertTrue(GameScreen.hasGroup("use"));
         assertEquals(defense + 20, player.getDefense());
-        assertEquals(1, player.findItem(4).count);
+        assertEquals(1, player.findItem(39).count);
         Phone.press(Phone.FIRE);
         assertFalse(GameScreen.isDialogOpen());
         // iron ore can't be used
@@ -228,14 +228,14 @@ public class MenuTest
     @Test
     public void theLastOfAnItemLeavesTheBagAndStatsStopAtTheirCap() throws Exception
     {
-        player.addItem(4, -1);
-        assertEquals(1, player.findItem(4).count);
-        assertEquals(39, player.getItemEffect((short)4));
-        assertNull(player.findItem(4));
-        assertEquals(-8, player.getItemEffect((short)4));
-        player.addItem(4, 1);
+        player.addItem(39, -1);
+        assertEquals(1, player.findItem(39).count);
+        assertEquals(39, player.getItemEffect((short)39));
+        assertNull(player.findItem(39));
+        assertEquals(-8, player.getItemEffect((short)39));
+        player.addItem(39, 1);
         player.defense = PlayerData.barColor;
-        assertEquals(-9, player.getItemEffect((short)4));
-        assertEquals(1, player.findItem(4).count);
+        assertEquals(-9, player.getItemEffect((short)39));
+        assertEquals(1, player.findItem(39).count);
     }
 }
