@@ -100,9 +100,9 @@ public class Hero extends Character
             } else
             if(isKeyDown(1) && gauge >= GAUGE_MAX)
             {
-                gauge = 0;
                 owner.activateEffect((byte)1);
                 strike(power * 3);
+                gauge = 0;
             } else
             if(isKeyDown(0x2100) && guardWait == 0)
             {

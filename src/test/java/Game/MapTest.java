@@ -174,4 +174,23 @@ public class MapTest
         assertEquals(player.getHpMax(), player.getHp());
         assertEquals(0, GameEngine.load((byte)0).mapId);
     }
+
+    @Test
+    public void theBossOfTheFieldFightsToItsOwnMusic() throws Exception
+    {
+        FightScreen.bossFight = false;
+        Phone.press(Phone.RIGHT, 7);
+        Phone.press('0');
+        Phone.waitFor(() -> Level.current != null && Level.current.getColumns() == 26 && Phone.screen() != null);
+        Phone.press(Phone.RIGHT, 2);
+        Phone.press(Phone.DOWN, 4);
+        Phone.press(Phone.RIGHT, 6);
+        Phone.waitFor(() -> Phone.screen() instanceof FightScreen);
+        FightScreen fight = (FightScreen)Phone.screen();
+        assertTrue(FightScreen.bossFight);
+        assertEquals("boss", fight.stageSound);
+        assertEquals(1, fight.target.type);
+        assertEquals(8, fight.target.level);
+        assertEquals(12, fight.target.state);
+    }
 }

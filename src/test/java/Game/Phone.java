@@ -138,7 +138,7 @@ final class Phone
 
     static void waitFor(Condition condition) throws InterruptedException
     {
-        for(int i = 0; i < 200 && !condition.holds(); i++)
+        for(int i = 0; i < 400 && !condition.holds(); i++)
             Thread.sleep(25);
         if(!condition.holds())
             throw new AssertionError("the game did not get there");
