@@ -2,9 +2,6 @@ package Game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.util.Random;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -28,9 +25,7 @@ public class FightTest
         FightScreen.bossFight = false;
         Phone.play();
         data = GameEngine.getInstance().playerData;
-        Phone.press(Phone.RIGHT, 7);
-        Phone.press('0');
-        Phone.waitFor(() -> Level.current != null && Level.current.getColumns() == 26 && Phone.screen() != null);
+        Phone.toField();
         // the wolf waits at (8,5)
         Phone.press(Phone.RIGHT, 3);
         Phone.waitFor(() -> Phone.screen() instanceof FightScreen);
@@ -54,19 +49,6 @@ public class FightTest
     private int gauge(String name)
     {
         return ((Gauge)GameScreen.findGroup("ui").getComponent(name)).getValue();
-    }
-
-    private static void dice(final int roll) throws Exception
-    {
-        Field field = GameScreen.class.getDeclaredField("random");
-        field.setAccessible(true);
-        field.set(null, new Random()
-        {
-            public int nextInt(int bound)
-            {
-                return roll;
-            }
-        });
     }
 
     @Test
@@ -144,7 +126,7 @@ public class FightTest
     @Test
     public void victoryShowsTheWinThenTheLevelUpThenTheDropAndGoesBackToTheMap() throws Exception
     {
-        dice(0);
+        Phone.dice(0);
         battle();
         Phone.press(Phone.FIRE, 3);
         assertEquals(0, enemy.currentHp);

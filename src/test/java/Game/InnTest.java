@@ -2,9 +2,6 @@ package Game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.util.Random;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +22,7 @@ public class InnTest
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.UP, 2);
         Phone.press(Phone.FIRE);
-        assertEquals(4, state());
+        assertEquals(4, Phone.state());
     }
 
     @After
@@ -34,39 +31,15 @@ public class InnTest
         Phone.stop();
     }
 
-    private static int state()
-    {
-        return Phone.screen().currentState;
-    }
-
-    private static String text(String panel, String element)
-    {
-        return GameScreen.findGroup(panel).getComponent(element).getText();
-    }
-
     private static String message()
     {
-        return text("msg", "ta0");
+        return Phone.text("msg", "ta0");
     }
 
     private static void chooseInn(int item) throws Exception
     {
         Phone.press(Phone.DOWN, item);
         Phone.press(Phone.FIRE);
-    }
-
-    /** GameScreen's dice, so that an upgrade fails (0) or succeeds (9) for sure. */
-    private static void dice(final int roll) throws Exception
-    {
-        Field field = GameScreen.class.getDeclaredField("random");
-        field.setAccessible(true);
-        field.set(null, new Random()
-        {
-            public int nextInt(int bound)
-            {
-                return roll;
-            }
-        });
     }
 
     @Test
@@ -78,7 +51,7 @@ public class InnTest
         Phone.press(Phone.UP, 2);
         assertTrue(((Button)GameScreen.findGroup("htl").getComponent("btn3")).isSelected());
         Phone.press(Phone.FIRE);
-        assertEquals(3, state());
+        assertEquals(3, Phone.state());
         assertFalse(GameScreen.hasGroup("htl"));
         assertEquals(GameScreen.getText(136), message());
     }
@@ -125,22 +98,22 @@ public class InnTest
     public void theStoreSellsAsManyAsTheStackTakesForTheirPrice() throws Exception
     {
         chooseInn(1);
-        assertEquals(6, state());
-        assertEquals("Iron ore", text("store", "bg15"));
-        assertEquals("40", text("store", "bg18"));
-        assertEquals("2", text("store", "bg21"));
+        assertEquals(6, Phone.state());
+        assertEquals("Iron ore", Phone.text("store", "bg15"));
+        assertEquals("40", Phone.text("store", "bg18"));
+        assertEquals("2", Phone.text("store", "bg21"));
         Phone.press(Phone.FIRE);
-        assertEquals("1", text("msg", "bg14"));
+        assertEquals("1", Phone.text("msg", "bg14"));
         Phone.press(Phone.DOWN, 2);
-        assertEquals("3", text("msg", "bg14"));
+        assertEquals("3", Phone.text("msg", "bg14"));
         Phone.press(Phone.DOWN, 16);
-        assertEquals("18", text("msg", "bg14"));
+        assertEquals("18", Phone.text("msg", "bg14"));
         Phone.press(Phone.UP, 15);
         Phone.press(Phone.FIRE);
         assertEquals(5, player.findItem(3).count);
         assertEquals(500 - 3 * 40, MapEvent.getGold());
         assertEquals("Bought 3 x Iron ore", message());
-        assertEquals("5", text("store", "bg21"));
+        assertEquals("5", Phone.text("store", "bg21"));
         Phone.press(Phone.FIRE);
         // cancelled with RIGHT
         Phone.press(Phone.FIRE);
@@ -161,13 +134,13 @@ public class InnTest
     {
         chooseInn(1);
         Phone.press(Phone.DOWN, 3);
-        assertEquals("Great salve", text("store", "bg15"));
-        assertEquals("Elixir", text("store", "bg17"));
+        assertEquals("Great salve", Phone.text("store", "bg15"));
+        assertEquals("Elixir", Phone.text("store", "bg17"));
         Phone.press(Phone.DOWN, 2);
-        assertEquals("Iron ore", text("store", "bg15"));
+        assertEquals("Iron ore", Phone.text("store", "bg15"));
         Phone.press(Phone.UP);
-        assertEquals("Herb", text("store", "bg15"));
-        assertEquals("Panacea", text("store", "bg17"));
+        assertEquals("Herb", Phone.text("store", "bg15"));
+        assertEquals("Panacea", Phone.text("store", "bg17"));
     }
 
     @Test
@@ -190,21 +163,21 @@ public class InnTest
     {
         chooseInn(1);
         Phone.press(Phone.RIGHT);
-        assertEquals(8, state());
-        assertEquals("10", text("store", "bg18"));
+        assertEquals(8, Phone.state());
+        assertEquals("10", Phone.text("store", "bg18"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(1, player.findItem(45).count);
         assertEquals(520, MapEvent.getGold());
         Phone.press(Phone.UP);
-        assertEquals("Slime gel", text("store", "bg17"));
+        assertEquals("Slime gel", Phone.text("store", "bg17"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertNull(player.findItem(10));
         assertEquals(525, MapEvent.getGold());
         Phone.press(Phone.LEFT);
-        assertEquals(6, state());
+        assertEquals(6, Phone.state());
     }
 
     @Test
@@ -212,16 +185,16 @@ public class InnTest
     {
         chooseInn(1);
         Phone.press(Phone.LEFT);
-        assertEquals(9, state());
-        assertEquals("5", text("world", "bg4"));
-        assertEquals("Small salve", text("store", "bg15"));
+        assertEquals(9, Phone.state());
+        assertEquals("5", Phone.text("world", "bg4"));
+        assertEquals("Small salve", Phone.text("store", "bg15"));
         player.setHp(50);
         Phone.press(Phone.FIRE);
         assertEquals("Trade tokens for Small salve?", message());
         Phone.press(Phone.FIRE);
         assertEquals(52, player.getHp());
         assertEquals(3, player.getSteps());
-        assertEquals("3", text("world", "bg4"));
+        assertEquals("3", Phone.text("world", "bg4"));
         assertTrue(GameScreen.hasGroup("use"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN, 2);
@@ -231,29 +204,29 @@ public class InnTest
         assertEquals(3, player.getSteps());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(4, state());
-        assertEquals("500", text("world", "bg4"));
+        assertEquals(4, Phone.state());
+        assertEquals("500", Phone.text("world", "bg4"));
     }
 
     @Test
     public void theUpgradeTakesGoldAndOreAndReportsItsResult() throws Exception
     {
-        dice(9);
+        Phone.dice(9);
         chooseInn(2);
-        assertEquals(5, state());
-        assertEquals("0", text("lvup", "bg10"));
-        assertEquals("1", text("lvup", "bg12"));
-        assertEquals("10", text("lvup", "bg14"));
-        assertEquals("18", text("lvup", "bg16"));
-        assertEquals("2/1", text("lvup", "bg19"));
-        assertEquals("100", text("lvup", "bg21"));
+        assertEquals(5, Phone.state());
+        assertEquals("0", Phone.text("lvup", "bg10"));
+        assertEquals("1", Phone.text("lvup", "bg12"));
+        assertEquals("10", Phone.text("lvup", "bg14"));
+        assertEquals("18", Phone.text("lvup", "bg16"));
+        assertEquals("2/1", Phone.text("lvup", "bg19"));
+        assertEquals("100", Phone.text("lvup", "bg21"));
         Phone.press(Phone.FIRE);
         assertEquals(GameScreen.getText(109), message());
         assertEquals(1, player.getLv());
         assertEquals(400, MapEvent.getGold());
         assertEquals(1, player.getMaterialCount());
         Phone.press(Phone.FIRE);
-        assertEquals(4, state());
+        assertEquals(4, Phone.state());
         // not enough ore, then not enough gold, then a failure that spends both
         Phone.press(Phone.FIRE);
         assertEquals(0xff0000, GameScreen.findGroup("lvup").getComponent("bg19").getColor());
@@ -267,7 +240,7 @@ public class InnTest
         assertEquals(GameScreen.getText(110) + GameScreen.getText(164), message());
         Phone.press(Phone.FIRE);
         player.gold = 1000;
-        dice(0);
+        Phone.dice(0);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(GameScreen.getText(110), message());
@@ -280,7 +253,7 @@ public class InnTest
     @Test
     public void levelThreeTeachesTheFirstSkillAndLevelTenIsTheTop() throws Exception
     {
-        dice(9);
+        Phone.dice(9);
         player.weaponLevel = 2;
         player.addItem(3, 5);
         chooseInn(2);
@@ -289,11 +262,11 @@ public class InnTest
         Phone.press(Phone.FIRE);
         assertEquals(GameScreen.getText(38) + GameScreen.getText(111), message());
         Phone.press(Phone.FIRE);
-        assertEquals(4, state());
+        assertEquals(4, Phone.state());
         assertEquals(111, player.getWeaponName(0));
         player.weaponLevel = 10;
         Phone.press(Phone.FIRE);
         assertEquals(GameScreen.getText(206), message());
-        assertEquals(4, state());
+        assertEquals(4, Phone.state());
     }
 }

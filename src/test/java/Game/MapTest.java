@@ -153,9 +153,7 @@ public class MapTest
     @Test
     public void theWayBackToTownAsksThenHealsSavesAndReloadsTheTown() throws Exception
     {
-        Phone.press(Phone.RIGHT, 7);
-        Phone.press('0');
-        Phone.waitFor(() -> Level.current != null && Level.current.getColumns() == 26 && Phone.screen() != null);
+        Phone.toField();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN, 2);
         assertEquals(10, Phone.map().currentState);
@@ -179,9 +177,7 @@ public class MapTest
     public void theBossOfTheFieldFightsToItsOwnMusic() throws Exception
     {
         FightScreen.bossFight = false;
-        Phone.press(Phone.RIGHT, 7);
-        Phone.press('0');
-        Phone.waitFor(() -> Level.current != null && Level.current.getColumns() == 26 && Phone.screen() != null);
+        Phone.toField();
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.RIGHT, 6);

@@ -28,19 +28,9 @@ public class MenuTest
         Phone.stop();
     }
 
-    private static int state()
-    {
-        return Phone.screen().currentState;
-    }
-
     private static boolean selected(String panel, int button)
     {
         return ((Button)GameScreen.findGroup(panel).getComponent("btn" + button)).isSelected();
-    }
-
-    private static String text(String panel, String element)
-    {
-        return GameScreen.findGroup(panel).getComponent(element).getText();
     }
 
     /** Opens the pause menu and chooses an item of it. */
@@ -55,7 +45,7 @@ public class MenuTest
     public void thePauseMenuMovesItsHighlightWrapsAndResumesOrCloses() throws Exception
     {
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(104, state());
+        assertEquals(104, Phone.state());
         assertTrue(GameScreen.hasGroup("pause"));
         assertTrue(selected("pause", 0));
         Phone.press(Phone.UP);
@@ -64,11 +54,11 @@ public class MenuTest
         Phone.press(Phone.DOWN);
         assertTrue(selected("pause", 0));
         Phone.press(Phone.FIRE);
-        assertEquals(3, state());
+        assertEquals(3, Phone.state());
         assertFalse(GameScreen.hasGroup("pause"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(3, state());
+        assertEquals(3, Phone.state());
         assertFalse(GameScreen.hasGroup("pause"));
         Phone.press(Phone.RIGHT);
         assertEquals(8, player.getX());
@@ -79,7 +69,7 @@ public class MenuTest
     {
         Phone.press(Phone.RIGHT);
         choose(1);
-        Phone.waitFor(() -> GameScreen.ready && state() == 104);
+        Phone.waitFor(() -> GameScreen.ready && Phone.state() == 104);
         assertTrue(GameScreen.hasGroup("pause"));
         assertEquals(8, GameEngine.load((byte)0).getX());
     }
@@ -97,24 +87,24 @@ public class MenuTest
         GameScreen.volumeLevel = 0;
         GameScreen.soundOn = true;
         choose(2);
-        assertEquals(105, state());
+        assertEquals(105, Phone.state());
         assertTrue(GameScreen.hasGroup("config"));
         Phone.press(Phone.LEFT);
         assertEquals(3, GameScreen.volumeLevel);
-        assertEquals("High", text("config", "bg4"));
+        assertEquals("High", Phone.text("config", "bg4"));
         Phone.press(Phone.RIGHT, 2);
         assertEquals(1, GameScreen.volumeLevel);
-        assertEquals("Low", text("config", "bg4"));
+        assertEquals("Low", Phone.text("config", "bg4"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         assertFalse(GameScreen.soundOn);
-        assertEquals("Off", text("config", "bg5"));
+        assertEquals("Off", Phone.text("config", "bg5"));
         Phone.press(Phone.UP, 2);
         Phone.press(Phone.RIGHT);
         assertFalse(GameScreen.soundOn);
         assertFalse(GameScreen.vibrateOn);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(104, state());
+        assertEquals(104, Phone.state());
         assertFalse(GameScreen.hasGroup("config"));
         assertTrue(GameScreen.hasGroup("pause"));
 
@@ -132,19 +122,19 @@ public class MenuTest
     public void helpTurnsItsPagesAndGoesBackToThePauseMenu() throws Exception
     {
         choose(3);
-        assertEquals(106, state());
+        assertEquals(106, Phone.state());
         TextBox help = (TextBox)GameScreen.findGroup("help").getComponent("ta0");
         int pages = help.getPageCount();
         assertTrue(pages > 1);
-        assertEquals("1/" + pages, text("help", "bg1"));
+        assertEquals("1/" + pages, Phone.text("help", "bg1"));
         Phone.press(Phone.DOWN);
-        assertEquals("2/" + pages, text("help", "bg1"));
+        assertEquals("2/" + pages, Phone.text("help", "bg1"));
         Phone.press(Phone.DOWN, pages);
-        assertEquals(pages + "/" + pages, text("help", "bg1"));
+        assertEquals(pages + "/" + pages, Phone.text("help", "bg1"));
         Phone.press(Phone.UP, pages + 1);
-        assertEquals("1/" + pages, text("help", "bg1"));
+        assertEquals("1/" + pages, Phone.text("help", "bg1"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(104, state());
+        assertEquals(104, Phone.state());
         assertFalse(GameScreen.hasGroup("help"));
     }
 
@@ -152,24 +142,24 @@ public class MenuTest
     public void theTabsShowStatusItemsAndWeaponAndBackReturnsToTheMap() throws Exception
     {
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(101, state());
-        assertEquals(player.getAttack() + "/" + player.getDefense(), text("status", "bg28"));
-        assertEquals("500", text("status", "bg17"));
+        assertEquals(101, Phone.state());
+        assertEquals(player.getAttack() + "/" + player.getDefense(), Phone.text("status", "bg28"));
+        assertEquals("500", Phone.text("status", "bg17"));
         Phone.press(Phone.RIGHT);
-        assertEquals(102, state());
-        assertEquals(GameScreen.getText(45), text("item", "bg10"));
-        assertEquals("3/9", text("item", "bg13"));
+        assertEquals(102, Phone.state());
+        assertEquals(GameScreen.getText(45), Phone.text("item", "bg10"));
+        assertEquals("3/9", Phone.text("item", "bg13"));
         Phone.press(Phone.RIGHT);
-        assertEquals(103, state());
-        assertEquals("Bronze sword", text("weapon", "bg11"));
+        assertEquals(103, Phone.state());
+        assertEquals("Bronze sword", Phone.text("weapon", "bg11"));
         Phone.press(Phone.DOWN);
-        assertEquals(GameScreen.getText(37), text("weapon", "ta0"));
+        assertEquals(GameScreen.getText(37), Phone.text("weapon", "ta0"));
         Phone.press(Phone.LEFT);
-        assertEquals(102, state());
+        assertEquals(102, Phone.state());
         Phone.press(Phone.LEFT);
-        assertEquals(101, state());
+        assertEquals(101, Phone.state());
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(3, state());
+        assertEquals(3, Phone.state());
         assertTrue(GameScreen.hasGroup("world"));
         assertFalse(GameScreen.hasGroup("status"));
     }
@@ -183,14 +173,14 @@ public class MenuTest
         assertTrue(count > 3);
         Phone.press(Phone.DOWN, 3);
         assertEquals(3, player.itemCursor);
-        assertEquals(GameScreen.getItemName(player.getItem(1).id), text("item", "bg10"));
+        assertEquals(GameScreen.getItemName(player.getItem(1).id), Phone.text("item", "bg10"));
         assertTrue(selected("item", 2));
         Phone.press(Phone.DOWN, count - 3);
         assertEquals(0, player.itemCursor);
-        assertEquals(GameScreen.getItemName(player.getItem(0).id), text("item", "bg10"));
+        assertEquals(GameScreen.getItemName(player.getItem(0).id), Phone.text("item", "bg10"));
         Phone.press(Phone.UP);
         assertEquals(count - 1, player.itemCursor);
-        assertEquals(GameScreen.getItemName(player.getItem(count - 3).id), text("item", "bg10"));
+        assertEquals(GameScreen.getItemName(player.getItem(count - 3).id), Phone.text("item", "bg10"));
     }
 
     @Test
@@ -200,7 +190,7 @@ public class MenuTest
         Phone.press(Phone.RIGHT);
         // a herb at full health
         Phone.press(Phone.FIRE);
-        assertEquals(GameScreen.getText(29) + GameScreen.getText(121), text("msg", "ta0"));
+        assertEquals(GameScreen.getText(29) + GameScreen.getText(121), Phone.text("msg", "ta0"));
         assertEquals(3, player.findItem(45).count);
         Phone.press(Phone.FIRE);
         assertFalse(GameScreen.isDialogOpen());
@@ -208,7 +198,7 @@ public class MenuTest
         Phone.press(Phone.FIRE);
         assertEquals(player.getHpMax(), player.getHp());
         assertEquals(2, player.findItem(45).count);
-        assertEquals("2/9", text("item", "bg13"));
+        assertEquals("2/9", Phone.text("item", "bg13"));
         Phone.press(Phone.FIRE);
         // the iron tonic: the "use" dialog, defense up
         Phone.press(Phone.DOWN);
@@ -222,7 +212,7 @@ public class MenuTest
         // iron ore can't be used
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        assertEquals(GameScreen.getText(122), text("msg", "ta0"));
+        assertEquals(GameScreen.getText(122), Phone.text("msg", "ta0"));
     }
 
     @Test

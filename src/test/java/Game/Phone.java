@@ -1,6 +1,8 @@
 package Game;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -111,6 +113,44 @@ final class Phone
             }
         });
         return map();
+    }
+
+    /** Walks from the start to the exit of the town and travels to the field. */
+    static void toField() throws Exception
+    {
+        press(RIGHT, 7);
+        press('0');
+        waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                return Level.current != null && Level.current.getColumns() == 26 && screen() != null;
+            }
+        });
+    }
+
+    /** GameScreen's dice: every roll gives this. */
+    static void dice(final int roll) throws Exception
+    {
+        Field field = GameScreen.class.getDeclaredField("random");
+        field.setAccessible(true);
+        field.set(null, new Random()
+        {
+            public int nextInt(int bound)
+            {
+                return roll;
+            }
+        });
+    }
+
+    static int state()
+    {
+        return screen().currentState;
+    }
+
+    static String text(String panel, String element)
+    {
+        return GameScreen.findGroup(panel).getComponent(element).getText();
     }
 
     static void stop()
