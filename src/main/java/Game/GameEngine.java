@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.Database;
+import unnamed.Focus;
 
 /**
  * The game's canvas: it runs the current screen a frame at a time and switches screens on goTo.
@@ -94,6 +95,7 @@ public final class GameEngine extends Canvas implements Runnable
             }
             synchronized(this)
             {
+                Focus.frame++;
                 if(running && loading == null && currentScreen != null)
                     currentScreen.handleKey(elapsed);
             }

@@ -3,8 +3,11 @@ package unnamed;
 /** Something that takes the keys: it latches the keys pressed since the last frame. */
 public class Focus
 {
+    /** The frame the game is at: keys pressed in an earlier frame than the last are stale. */
+    public static int frame;
     public boolean acceptingInput;
     private int pressedKeys;
+    private int pressedFrame;
     private int frameKeys;
 
     /** The mask of a host key code: bit n for '0'..'9', then up, down, left, right, fire and the soft keys. */
@@ -20,6 +23,7 @@ public class Focus
     public synchronized void keyPressed(int keyCode)
     {
         pressedKeys |= toMask(keyCode);
+        pressedFrame = frame;
     }
 
     public void keyReleased(int keyCode)
@@ -40,7 +44,7 @@ public class Focus
 
     public synchronized void beginFrame()
     {
-        frameKeys = pressedKeys;
+        frameKeys = pressedFrame >= frame - 1 ? pressedKeys : 0;
         pressedKeys = 0;
     }
 

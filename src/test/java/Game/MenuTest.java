@@ -162,6 +162,9 @@ public class MenuTest
         assertEquals(3, Phone.state());
         assertTrue(GameScreen.hasGroup("world"));
         assertFalse(GameScreen.hasGroup("status"));
+        // the arrows pressed in the menus do not walk the player afterwards
+        Thread.sleep(200);
+        assertEquals(6, player.getX());
     }
 
     @Test
