@@ -255,8 +255,6 @@ public final class FightScreen extends GameScreen
 	private void initState()
 	{
 		setState((byte)0);
-		timerCount = 0;
-		winCount = 0;
 	}
 
 	public final void setPhase(byte phase)
