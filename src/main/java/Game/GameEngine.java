@@ -119,11 +119,6 @@ public final class GameEngine extends Canvas implements Runnable
         return screenId;
     }
 
-    public byte getState()
-    {
-        return next;
-    }
-
     /** The save slot (the row of the player tables); -1 where there is no save. */
     public void setSlot(byte slot)
     {
@@ -134,11 +129,6 @@ public final class GameEngine extends Canvas implements Runnable
     public void loadMap(byte map)
     {
         playerData.mapId = map;
-    }
-
-    public boolean isLoading()
-    {
-        return loading != null;
     }
 
     private void change(byte state)

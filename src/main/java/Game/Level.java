@@ -32,7 +32,7 @@ public class Level extends Focus
     private byte spawn[];
     private boolean notice;
     private int intro;
-    private final Vector events = new Vector();
+    private final Vector events = MapEvent.events;
     private PlayerData player;
 
     public void load(byte stage, byte slot)
@@ -52,7 +52,6 @@ public class Level extends Focus
         for(int i = 0; i < rows; i++)
             tiles[i] = (String)data[1 + i][0];
         MapEvent.clearAll();
-        events.removeAllElements();
         for(int i = 1 + rows; i < data.length; i++)
         {
             MapEvent event = new MapEvent();
@@ -73,7 +72,6 @@ public class Level extends Focus
         if(event instanceof PlayerData)
             player = (PlayerData)event;
         events.addElement(event);
-        MapEvent.events.addElement(event);
     }
 
     public MapEvent getEvent(byte id)
@@ -256,7 +254,7 @@ public class Level extends Focus
 
     public void release()
     {
-        events.removeAllElements();
+        MapEvent.clearAll();
         if(current == this)
             current = null;
     }

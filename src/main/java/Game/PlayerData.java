@@ -21,8 +21,6 @@ public class PlayerData extends MapEvent
     public byte itemCursor;
     public int pendingItem = -1;
     public byte slot;
-    public byte stage;
-    public byte variant;
     short level;
     int exp;
     short hp;
@@ -49,7 +47,7 @@ public class PlayerData extends MapEvent
 
     public void init(byte stage, byte variant)
     {
-        this.stage = stage;
+        mapId = stage;
         this.variant = variant;
     }
 
@@ -205,7 +203,7 @@ public class PlayerData extends MapEvent
 
     public int getAvatarId()
     {
-        return slot;
+        return variant;
     }
 
     public void restore(byte spawn[])

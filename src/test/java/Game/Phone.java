@@ -167,8 +167,7 @@ final class Phone
 
     static GameScreen screen()
     {
-        GameEngine engine = GameEngine.getInstance();
-        return engine.isLoading() ? null : engine.currentScreen;
+        return GameEngine.getInstance().currentScreen;
     }
 
     static MapScreen map()
