@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import unnamed.Gauge;
+import unnamed.ImageLoader;
 import unnamed.Monster;
 
 public class FightTest
@@ -185,10 +186,12 @@ public class FightTest
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(104, fight.currentState);
         assertTrue(GameScreen.hasGroup("pause"));
+        assertSame(ImageLoader.load("back"), GameScreen.findGroup("ui").getComponent("bg22").getImage());
         int hp = enemy.currentHp;
         Phone.press(Phone.FIRE);
         assertEquals(1, fight.currentState);
         assertFalse(GameScreen.hasGroup("pause"));
+        assertSame(ImageLoader.load("stuta"), GameScreen.findGroup("ui").getComponent("bg22").getImage());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(101, fight.currentState);
         assertFalse(GameScreen.hasGroup("ui"));

@@ -121,8 +121,14 @@ public class InnTest
         Phone.press(Phone.FIRE);
         assertEquals(5, player.findItem(3).count);
 
+        // herbs up to their stack limit
+        player.addItem(45, 6);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameScreen.getText(36) + GameScreen.getText(125) + GameScreen.getText(120), message());
+        Phone.press(Phone.FIRE);
         player.gold = 50;
-        Phone.press(Phone.DOWN, 3);
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(GameScreen.getText(162) + GameScreen.getText(164), message());
