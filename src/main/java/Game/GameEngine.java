@@ -148,7 +148,7 @@ public final class GameEngine extends Canvas implements Runnable
             break;
 
         case 5:
-            if(playerData == null)
+            if(!Level.loaded)
             {
                 // the fight was lost: the player as last saved, or a new one
                 if(slot < 0)
