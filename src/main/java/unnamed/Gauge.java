@@ -16,11 +16,6 @@ public class Gauge extends Label
         this.max = max;
     }
 
-    public int getMax()
-    {
-        return max;
-    }
-
     public void setValue(int value)
     {
         this.value = value;

@@ -12,9 +12,4 @@ public class Camera extends Node
         perspective[2] = near;
         perspective[3] = far;
     }
-
-    public void getProjection(float params[])
-    {
-        System.arraycopy(perspective, 0, params, 0, 4);
-    }
 }

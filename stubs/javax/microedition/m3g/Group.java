@@ -21,11 +21,6 @@ public class Group extends Node
             child.parent = null;
     }
 
-    public int getChildCount()
-    {
-        return children.size();
-    }
-
     public Node getChild(int index)
     {
         return (Node)children.elementAt(index);

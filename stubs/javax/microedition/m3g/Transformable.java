@@ -14,11 +14,6 @@ public abstract class Transformable extends Object3D
         translation[2] = z;
     }
 
-    public void translate(float x, float y, float z)
-    {
-        setTranslation(translation[0] + x, translation[1] + y, translation[2] + z);
-    }
-
     public void getTranslation(float xyz[])
     {
         System.arraycopy(translation, 0, xyz, 0, 3);
@@ -30,11 +25,6 @@ public abstract class Transformable extends Object3D
         orientation[1] = x;
         orientation[2] = y;
         orientation[3] = z;
-    }
-
-    public void getOrientation(float angleAxis[])
-    {
-        System.arraycopy(orientation, 0, angleAxis, 0, 4);
     }
 
     public void setScale(float x, float y, float z)

@@ -11,11 +11,6 @@ public class World extends Group
         this.background = background;
     }
 
-    public Background getBackground()
-    {
-        return background;
-    }
-
     public void setActiveCamera(Camera camera)
     {
         activeCamera = camera;
