@@ -36,11 +36,6 @@ public class Camera2 implements Actor
         this.active = active;
     }
 
-    public boolean isActive()
-    {
-        return active;
-    }
-
     public void setFocus(Actor focus)
     {
         this.focus = focus;

@@ -30,11 +30,6 @@ public class Label
         this.visible = visible;
     }
 
-    public boolean isVisible()
-    {
-        return visible;
-    }
-
     public void setText(String text)
     {
         this.text = text;
