@@ -1,7 +1,7 @@
 package Game;
 
 /**
- * The player's fighter: its row of the stats table gives the mana; level, hit points, attack and defense are the player's.
+ * The player's fighter: level, hit points, mana (the player's MP), attack and defense are the player's.
  * FIRE or 5 attacks, DOWN or 8 guards, UP or 2 charges the next attack with mana, 0 spends the full special gauge.
  */
 public class Hero extends Character
@@ -21,12 +21,13 @@ public class Hero extends Character
     private boolean charged;
     private byte stance = 1;
 
-    /** row: hp, sp, attack, defense, attack interval, exp, gold (the same columns as an enemy's). */
+    /** row: the stats table's row of the player (an enemy's columns); the figures are taken from the player. */
     public void setup(Object row[], byte type)
     {
         this.type = type;
-        maxSp = sp = ((Integer)row[1]).intValue();
         PlayerData data = GameEngine.getInstance().playerData;
+        maxSp = data.getMpMax();
+        sp = data.getMp();
         level = data.getLevel();
         maxHp = data.getHpMax();
         currentHp = data.getHp();
@@ -124,7 +125,7 @@ public class Hero extends Character
     }
 
     /**
-     * The fight is won: the player gets the enemy's experience (times factor) and gold and keeps the hit points left;
+     * The fight is won: the player gets the enemy's experience (times factor) and gold and keeps the hit points and mana left;
      * a boss gives the title. Returns the item the enemy dropped, or 32767.
      */
     public short levelUp(int factor)
@@ -132,6 +133,7 @@ public class Hero extends Character
         PlayerData data = GameEngine.getInstance().playerData;
         Enemy enemy = (Enemy)target;
         data.setHp(Math.max(1, currentHp));
+        data.mp = (short)sp;
         data.addCoins(enemy.gold);
         data.addExp(enemy.exp * factor);
         if(FightScreen.bossFight)

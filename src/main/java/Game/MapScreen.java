@@ -391,6 +391,7 @@ public final class MapScreen extends GameScreen {
 								showMessage(getText(173), (byte) 0);
 							} else
 								showMessage(getText(164), (byte) 0);
+							showItemMenu();
 						}
 					}
 				} else if (isKeyDown(16400) && isDialogOpen() && !isPanelShifted())

@@ -206,13 +206,13 @@ public class PlayerData extends MapEvent
         return variant;
     }
 
+    /** The way back to town: the wounds heal; the mana is left to the inn's rest. */
     public void restore(byte spawn[])
     {
         mapId = spawn[0];
         setPos(spawn[1], spawn[2]);
         setDir(spawn[3]);
         hp = hpMax;
-        mp = mpMax;
         active = true;
         moving = false;
     }

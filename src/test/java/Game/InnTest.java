@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import unnamed.Button;
+import unnamed.Gauge;
 
 public class InnTest
 {
@@ -18,7 +19,12 @@ public class InnTest
         Phone.setUp();
         Phone.play();
         player = GameEngine.getInstance().playerData;
-        // the innkeeper stands at (12,3): face him from (11,4)
+        toInn();
+    }
+
+    /** The innkeeper stands at (12,3): from the town's start, face him from (11,4) and talk. */
+    private static void toInn() throws Exception
+    {
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.UP, 2);
         Phone.press(Phone.FIRE);
@@ -26,7 +32,7 @@ public class InnTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         Phone.stop();
     }
@@ -34,6 +40,12 @@ public class InnTest
     private static String message()
     {
         return Phone.text("msg", "ta0");
+    }
+
+    /** The map's MP bar. */
+    private static int manaBar()
+    {
+        return ((Gauge)GameScreen.findGroup("world").getComponent("gu1")).getValue();
     }
 
     private static void chooseInn(int item) throws Exception
@@ -57,41 +69,61 @@ public class InnTest
     }
 
     @Test
-    public void restIsFreeBelowLevelFiveThenCostsAGoldForFiveManaPoints() throws Exception
+    public void restRefillsTheManaAFightSpentFreeBelowLevelFiveThenAGoldForFivePoints() throws Exception
     {
+        // out of the inn, to the field: a wolf for the second level, a wolf to charge at, and the way back
+        chooseInn(3);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT, 2);
+        Phone.toField();
+        Phone.dice(0);
+        for(int fight = 0; fight < 2; fight++)
+        {
+            Phone.press(Phone.RIGHT, 3 - 2 * fight);
+            Phone.waitFor(() -> Phone.screen() instanceof FightScreen);
+            Phone.press(Phone.FIRE);
+            Phone.press(fight == 0 ? Phone.FIRE : Phone.UP);
+            Phone.press(Phone.FIRE, 2);
+            Phone.waitFor(() -> GameScreen.hasGroup("win"));
+            Phone.press(Phone.FIRE, 3 - fight);
+            Phone.waitFor(() -> Phone.screen() instanceof MapScreen);
+        }
+        assertEquals(2, player.getLevel());
+        assertEquals(player.getMpMax() - 10, player.getMp());
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Level.current != null && Level.current.getColumns() == 24 && Phone.screen() != null);
+        assertEquals(40, manaBar());
+        toInn();
+
         chooseInn(0);
-        assertEquals(GameScreen.getText(29) + GameScreen.getText(121) + GameScreen.getText(19), message());
-        Phone.press(Phone.FIRE);
-        player.mp = 10;
-        Phone.press(Phone.FIRE);
         assertEquals(GameScreen.getText(185) + GameScreen.getText(171), message());
         // no is the answer unless LEFT moves to yes
         Phone.press(Phone.FIRE);
-        assertEquals(10, player.getMp());
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        assertEquals(player.getMpMax(), player.getMp());
-        assertEquals(500, MapEvent.getGold());
-        assertEquals(GameScreen.getText(173), message());
-        Phone.press(Phone.FIRE);
-
+        assertEquals(40, player.getMp());
         player.level = 5;
-        player.mp = (short)(player.getMpMax() - 11);
+        player.gold = 1;
         Phone.press(Phone.FIRE);
-        assertEquals("A night costs 3 gold. Rest? (LEFT yes)", message());
+        assertEquals("A night costs 2 gold. Rest? (LEFT yes)", message());
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertEquals(497, MapEvent.getGold());
+        assertEquals(GameScreen.getText(164), message());
+        assertEquals(40, player.getMp());
         Phone.press(Phone.FIRE);
-
-        player.mp = 0;
         player.gold = 7;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertEquals(GameScreen.getText(164), message());
-        assertEquals(0, player.getMp());
+        assertEquals(GameScreen.getText(173), message());
+        assertEquals(player.getMpMax(), player.getMp());
+        assertEquals(player.getMpMax(), manaBar());
+        assertEquals(5, MapEvent.getGold());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameScreen.getText(29) + GameScreen.getText(121) + GameScreen.getText(19), message());
     }
 
     @Test
