@@ -170,6 +170,7 @@ public final class GameEngine extends Canvas implements Runnable
             break;
 
         case 8:
+            FightScreen.bossFight = false;
             FightScreen fight = new FightScreen(new Object[] { "screens", new Integer(FIGHT) });
             fight.setSelectedIndex(fightStage);
             fight.setPlayerLevel(enemyType, playerData.getLevel());

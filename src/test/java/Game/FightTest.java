@@ -23,7 +23,6 @@ public class FightTest
     public void setUp() throws Exception
     {
         Phone.setUp();
-        FightScreen.bossFight = false;
         Phone.play();
         data = GameEngine.getInstance().playerData;
         Phone.toField();
@@ -36,7 +35,7 @@ public class FightTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         Phone.stop();
     }
@@ -53,7 +52,7 @@ public class FightTest
     }
 
     @Test
-    public void meetingAnEnemyStartsAFightWithItsStatsAndMusic() throws Exception
+    public void meetingAnEnemyStartsAFightWithItsStatsAndMusicAndAnIntroThatEndsByItself() throws Exception
     {
         assertEquals(GameEngine.FIGHT, GameEngine.getInstance().getScreenId());
         assertEquals(0, fight.currentState);
@@ -64,13 +63,19 @@ public class FightTest
         assertEquals("fight", fight.stageSound);
         assertTrue(GameScreen.hasGroup("ui"));
         assertEquals(GameScreen.getText(193), GameScreen.findGroup("ui").getComponent("bg19").getText());
+        Phone.waitFor(() -> fight.currentState == 1);
+        assertTrue(fight.activeCamera instanceof Monster);
     }
 
     @Test
-    public void theIntroEndsByItselfOrOnFireWithTheFollowCamera() throws Exception
+    public void fireEndsTheIntroWithTheFollowCamera() throws Exception
     {
+        long start = System.currentTimeMillis();
         assertFalse(fight.activeCamera instanceof Monster);
-        Phone.waitFor(() -> fight.currentState == 1);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, fight.currentState);
+        // the intro ends by itself after three seconds
+        assertTrue(System.currentTimeMillis() - start < 1000);
         assertTrue(fight.activeCamera instanceof Monster);
         assertTrue(hero.acceptingInput);
         assertEquals(0, hero.state);
@@ -152,19 +157,36 @@ public class FightTest
     @Test
     public void defeatBringsThePlayerBackAsLastSaved() throws Exception
     {
+        // a win, a save on the fields, then the wolf again
+        Phone.dice(0);
         battle();
-        hero.currentHp = 1;
+        Phone.press(Phone.FIRE, 3);
+        Phone.waitFor(() -> GameScreen.hasGroup("win"));
+        Phone.press(Phone.FIRE, 3);
+        Phone.waitFor(() -> Phone.screen() instanceof MapScreen);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameScreen.ready && Phone.state() == 104);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor(() -> Phone.screen() instanceof FightScreen);
+        fight = (FightScreen)Phone.screen();
+        battle();
+        fight.player.currentHp = 1;
         Phone.waitFor(() -> fight.currentState == 2);
-        assertEquals(3, hero.state);
+        assertEquals(3, fight.player.state);
         Phone.waitFor(() -> GameScreen.isDialogOpen());
         assertEquals(GameScreen.getText(106), GameScreen.findGroup("msg").getComponent("ta0").getText());
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.screen() instanceof MapScreen);
         PlayerData back = GameEngine.getInstance().playerData;
         assertNotSame(data, back);
-        assertEquals(0, back.mapId);
+        assertEquals(1, back.mapId);
         assertEquals(6, back.getX());
         assertEquals(5, back.getY());
+        assertEquals(515, MapEvent.getGold());
+        assertEquals(2, back.getLevel());
     }
 
     @Test

@@ -2,6 +2,8 @@ package Game;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +23,7 @@ public class MapTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         Phone.stop();
     }
@@ -34,7 +36,10 @@ public class MapTest
         Phone.start();
         Phone.waitFor(() -> Phone.map().currentState == 12);
         assertEquals(-1, GameEngine.getInstance().playerData.getStatus()[0]);
+        assertEquals(500, MapEvent.getGold());
+        assertEquals(1, GameEngine.getInstance().playerData.getLevel());
         assertTrue(GameScreen.hasGroup("dlg"));
+        assertFalse(Phone.hasStore("_501_role0"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.screen() instanceof MapScreen && Phone.map().currentState == 3);
         assertTrue(Phone.hasStore("_501_role0"));
@@ -163,6 +168,8 @@ public class MapTest
         assertEquals(3, Phone.map().currentState);
         Phone.press(Phone.DOWN);
         player.setHp(5);
+        // the intro's save held the town too
+        RecordStore.deleteRecordStore("_501_role0");
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Level.current != null && Level.current.getColumns() == 24 && Phone.screen() != null);
@@ -171,12 +178,12 @@ public class MapTest
         assertEquals(5, player.getY());
         assertEquals(player.getHpMax(), player.getHp());
         assertEquals(0, GameEngine.load((byte)0).mapId);
+        assertEquals(player.getHpMax(), GameEngine.load((byte)0).getHp());
     }
 
     @Test
-    public void theBossOfTheFieldFightsToItsOwnMusic() throws Exception
+    public void theBossOfTheFieldFightsToItsOwnMusicAndTheWolfAfterItToTheFightMusic() throws Exception
     {
-        FightScreen.bossFight = false;
         Phone.toField();
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.DOWN, 4);
@@ -188,5 +195,16 @@ public class MapTest
         assertEquals(1, fight.target.type);
         assertEquals(8, fight.target.level);
         assertEquals(12, fight.target.state);
+        // the boss wins in three blows
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> fight.currentState == 2);
+        Phone.waitFor(() -> GameScreen.isDialogOpen());
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.screen() instanceof MapScreen);
+        Phone.toField();
+        Phone.press(Phone.RIGHT, 3);
+        Phone.waitFor(() -> Phone.screen() instanceof FightScreen);
+        assertFalse(FightScreen.bossFight);
+        assertEquals("fight", ((FightScreen)Phone.screen()).stageSound);
     }
 }

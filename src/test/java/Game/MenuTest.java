@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import unnamed.Button;
 import unnamed.Layer;
@@ -23,7 +24,7 @@ public class MenuTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         Phone.stop();
     }
@@ -65,20 +66,10 @@ public class MenuTest
     }
 
     @Test
-    public void savingFromThePauseMenuWritesThePlayerAndComesBack() throws Exception
-    {
-        Phone.press(Phone.RIGHT);
-        choose(1);
-        Phone.waitFor(() -> GameScreen.ready && Phone.state() == 104);
-        assertTrue(GameScreen.hasGroup("pause"));
-        assertEquals(8, GameEngine.load((byte)0).getX());
-    }
-
-    @Test
     public void quittingEndsTheGame() throws Exception
     {
         choose(4);
-        Phone.waitFor(() -> GameEngine.getInstance().currentScreen == null);
+        Phone.waitFor(() -> MIDletBridge.getMIDletContext(Phone.midlet) == null);
     }
 
     @Test

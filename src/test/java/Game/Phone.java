@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Random;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
@@ -29,6 +28,7 @@ final class Phone
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     private static NoUiDisplayComponent display;
     private static Common common;
+    private static Random dice;
     static GameMIDlet midlet;
 
     interface Condition
@@ -87,6 +87,8 @@ final class Phone
     /** Starts the game as the phone does, and waits for the map. */
     static GameEngine start() throws Exception
     {
+        // a context of its own, which the emulator drops when the MIDlet is destroyed
+        MIDletBridge.setThreadMIDletContext(null);
         midlet = new GameMIDlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         MIDletBridge.getMIDletAccess(midlet).startApp();
@@ -129,11 +131,12 @@ final class Phone
         });
     }
 
-    /** GameScreen's dice: every roll gives this. */
+    /** GameScreen's dice: every roll gives this, until the test stops. */
     static void dice(final int roll) throws Exception
     {
-        Field field = GameScreen.class.getDeclaredField("random");
-        field.setAccessible(true);
+        Field field = random();
+        if(dice == null)
+            dice = (Random)field.get(null);
         field.set(null, new Random()
         {
             public int nextInt(int bound)
@@ -141,6 +144,13 @@ final class Phone
                 return roll;
             }
         });
+    }
+
+    private static Field random() throws Exception
+    {
+        Field field = GameScreen.class.getDeclaredField("random");
+        field.setAccessible(true);
+        return field;
     }
 
     static int state()
@@ -153,11 +163,14 @@ final class Phone
         return GameScreen.findGroup(panel).getComponent(element).getText();
     }
 
-    static void stop()
+    static void stop() throws Exception
     {
         if(midlet != null)
             GameEngine.getInstance().stop();
         midlet = null;
+        if(dice != null)
+            random().set(null, dice);
+        dice = null;
         try
         {
             Thread.sleep(120);
@@ -195,11 +208,6 @@ final class Phone
     {
         for(int i = 0; i < times; i++)
             press(keyCode);
-    }
-
-    static Image shot()
-    {
-        return (Image)display.getDisplayImage();
     }
 
     static boolean hasStore(String name)

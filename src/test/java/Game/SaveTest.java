@@ -22,7 +22,7 @@ public class SaveTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         Phone.stop();
     }
@@ -41,6 +41,7 @@ public class SaveTest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameScreen.ready && Phone.screen().currentState == 104);
+        assertTrue(GameScreen.hasGroup("pause"));
         Phone.stop();
 
         Phone.start();
@@ -55,16 +56,6 @@ public class SaveTest
         assertEquals(4, back.getLv());
         assertEquals(2, back.findItem(46).count);
         assertEquals(0, back.getStatus()[0]);
-    }
-
-    @Test
-    public void withNoSaveANewPlayerStartsAndNothingIsWrittenBeforeTheIntroIsAnswered() throws Exception
-    {
-        Phone.start();
-        Phone.waitFor(() -> Phone.map().currentState == 12);
-        assertFalse(Phone.hasStore("_501_role0"));
-        assertEquals(500, MapEvent.getGold());
-        assertEquals(1, GameEngine.getInstance().playerData.getLevel());
     }
 
     @Test

@@ -15,7 +15,7 @@ public class StartTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         Phone.stop();
     }
