@@ -164,10 +164,7 @@ public class FightTest
         Phone.waitFor(() -> GameScreen.hasGroup("win"));
         Phone.press(Phone.FIRE, 3);
         Phone.waitFor(() -> Phone.screen() instanceof MapScreen);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameScreen.ready && Phone.state() == 104);
+        Phone.save();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT);
         Phone.waitFor(() -> Phone.screen() instanceof FightScreen);

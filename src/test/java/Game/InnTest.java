@@ -95,7 +95,7 @@ public class InnTest
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Level.current != null && Level.current.getColumns() == 24 && Phone.screen() != null);
+        Phone.waitForMap(24);
         assertEquals(40, manaBar());
         toInn();
 

@@ -145,7 +145,7 @@ public class MapTest
         Phone.press(Phone.FIRE);
         assertEquals(11, Phone.map().currentState);
         Phone.press('0');
-        Phone.waitFor(() -> Level.current != null && Level.current.getColumns() == 26 && Phone.screen() != null);
+        Phone.waitForMap(26);
         assertEquals(1, player.mapId);
         assertEquals(2, player.getX());
         assertEquals(5, player.getY());
@@ -172,7 +172,7 @@ public class MapTest
         RecordStore.deleteRecordStore("_501_role0");
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Level.current != null && Level.current.getColumns() == 24 && Phone.screen() != null);
+        Phone.waitForMap(24);
         assertEquals(0, player.mapId);
         assertEquals(6, player.getX());
         assertEquals(5, player.getY());

@@ -122,11 +122,32 @@ final class Phone
     {
         press(RIGHT, 7);
         press('0');
+        waitForMap(26);
+    }
+
+    /** Waits for the map of so many columns (the town 24, the field 26) to be loaded and run. */
+    static void waitForMap(final int columns) throws InterruptedException
+    {
         waitFor(new Condition()
         {
             public boolean holds()
             {
-                return Level.current != null && Level.current.getColumns() == 26 && screen() != null;
+                return Level.current != null && Level.current.getColumns() == columns && screen() != null;
+            }
+        });
+    }
+
+    /** Saves from the pause menu and waits for the menu to come back. */
+    static void save() throws Exception
+    {
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(FIRE);
+        waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                return GameScreen.ready && state() == 104;
             }
         });
     }

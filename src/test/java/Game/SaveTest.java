@@ -37,10 +37,7 @@ public class SaveTest
         player.addCoins(-123);
         player.weaponLevel = 4;
         player.addItem(46, 2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameScreen.ready && Phone.screen().currentState == 104);
+        Phone.save();
         assertTrue(GameScreen.hasGroup("pause"));
         Phone.stop();
 
