@@ -799,8 +799,10 @@ public final class FightScreen extends GameScreen
 					RecordStore rs;
 					DataInputStream dis;
 					if((dis = openStream(rs = RecordStore.openRecordStore("_501_role" + c.player.type, false), 1)) != null)
+					{
 						GameEngine.getInstance().setSlot(dis.readByte());
-					dis.close();
+						dis.close();
+					}
 					rs.closeRecordStore();
 				}
 				catch(RecordStoreNotFoundException e)

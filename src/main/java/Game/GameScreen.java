@@ -593,12 +593,14 @@ public abstract class GameScreen extends Focus
         {
             GameEngine.getInstance();
             ex1.toString();
+            return false;
         }
         catch(MediaException ex2)
         {
             GameEngine.getInstance();
             ex2.toString();
             ex2.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -610,7 +612,8 @@ public abstract class GameScreen extends Focus
             stopMusic();
             return;
         }
-        playMusic(trackName);
+        if(!playMusic(trackName))
+            return;
         try
         {
             music.start();
@@ -1652,7 +1655,9 @@ public abstract class GameScreen extends Focus
     {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(null, centerX, centerY, 3);
+        if(bannerImage == null)
+            bannerImage = ImageLoader.load("banner");
+        g.drawImage(bannerImage, centerX, centerY, 3);
         g.setColor(0xffffff);
         g.setFont(font);
         for(int i = 0; i < footerLines.length; i++)
@@ -1663,7 +1668,7 @@ public abstract class GameScreen extends Focus
             g.drawString(footerLines[i], drawX, drawY, anchor);
         }
         g.drawString("\u786E\u8BA4", 0, screenHeight, 36);
-        g.drawString(null, screenWidth, screenHeight, 40);
+        g.drawString(softRightText, screenWidth, screenHeight, 40);
     }
 
     protected static void paintExitConfirm(Graphics g)
@@ -1695,7 +1700,7 @@ public abstract class GameScreen extends Focus
     {
         if(isKeyDown(262144))
         {
-            if(((String)null).equals("\u8FD4\u56DE"))
+            if(softRightText.equals("\u8FD4\u56DE"))
             {
                 setGroupVisible("help", false);
                 setGroupVisible("bg", false);
@@ -1708,7 +1713,7 @@ public abstract class GameScreen extends Focus
             }
         } else
         if(isKeyDown(131072))
-            if(((String)null).equals("\u8FD4\u56DE"))
+            if(softRightText.equals("\u8FD4\u56DE"))
             {
                 stopMusic();
                 GameEngine.getInstance().platform.wap();
@@ -1729,6 +1734,8 @@ public abstract class GameScreen extends Focus
     public static World world = null;
     private static Background background = null;
     private Image bannerImage = null;
+    /** The right soft key's label on the confirm screen: back. */
+    private String softRightText = "\u8FD4\u56DE";
     protected Focus overlay = null;
     private String screenName;
     private Integer screenId;

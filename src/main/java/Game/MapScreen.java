@@ -171,8 +171,8 @@ public final class MapScreen extends GameScreen {
 			((unnamed.Gauge) panel.getComponent("gu0")).setValue(mapView.getPlayer().getHp());
 			((unnamed.Gauge) panel.getComponent("gu1")).setMax(mapView.getPlayer().getMpMax());
 			((unnamed.Gauge) panel.getComponent("gu1")).setValue(mapView.getPlayer().getMp());
-			((unnamed.Gauge) panel.getComponent("gu2")).setMax(mapView.getPlayer().getExp());
-			((unnamed.Gauge) panel.getComponent("gu2")).setValue(mapView.getPlayer().getExp() >> 1);
+			((unnamed.Gauge) panel.getComponent("gu2")).setMax(mapView.getPlayer().getExtraMax());
+			((unnamed.Gauge) panel.getComponent("gu2")).setValue(mapView.getPlayer().getExp());
 		}
 	}
 
@@ -732,7 +732,7 @@ public final class MapScreen extends GameScreen {
 								if ((coins = mapView.getPlayer().findItem(11)) == null || coins.count < stock.price)
 									showMessage(getText(187), (byte) 0);
 								else {
-									if (mapView.getPlayer().hasItem(stock.id)) {
+									if (mapView.getPlayer().addItem(stock.id, 1)) {
 										mapView.getPlayer().addItem(11, -stock.price);
 										showItemMenu();
 										findGroup("world").getComponent("bg4").setLabel("num", new StringBuffer().append("").append(coins.count).toString(), 7, 9);

@@ -260,7 +260,7 @@ public class PlayerData extends MapEvent
             if(amount <= 0 || bag.size() >= BAG_SIZE)
                 return false;
             item = new ItemData(id);
-            if(item.maxStack > 0 && amount > item.maxStack)
+            if(item.maxStack > 0 && amount > item.maxStack || item.maxStack == 0 && amount > 1)
                 return false;
             item.count = (byte)amount;
             bag.addElement(item);

@@ -122,7 +122,7 @@ public class Label
             for(int i = 0; i < text.length(); i++)
             {
                 int glyph = text.charAt(i) == '/' ? 10 : text.charAt(i) - '0';
-                if(glyph >= 0 && glyph <= 10)
+                if(glyph >= 0 && (glyph < 10 || text.charAt(i) == '/'))
                     g.drawRegion(glyphs, glyph * glyphWidth, 0, glyphWidth, glyphHeight, Sprite.TRANS_NONE, left + i * glyphWidth, y, Graphics.TOP | Graphics.LEFT);
             }
         } else

@@ -97,6 +97,8 @@ public class InnTest
         Phone.press(Phone.FIRE);
         Phone.waitForMap(24);
         assertEquals(40, manaBar());
+        // the experience bar: 20 of the 80 that level 2 takes
+        assertEquals(20, ((Gauge)GameScreen.findGroup("world").getComponent("gu2")).getValue());
         toInn();
 
         chooseInn(0);
@@ -241,6 +243,13 @@ public class InnTest
         assertEquals(GameScreen.getText(187), message());
         assertEquals(3, player.getSteps());
         Phone.press(Phone.FIRE);
+        // an item with a stack limit goes into the bag
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        assertEquals("Trade tokens for Life root?", message());
+        Phone.press(Phone.FIRE);
+        assertEquals(1, player.findItem(44).count);
+        assertEquals("1", Phone.text("world", "bg4"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(4, Phone.state());
         assertEquals("500", Phone.text("world", "bg4"));

@@ -221,5 +221,8 @@ public class MenuTest
         player.defense = PlayerData.barColor;
         assertEquals(-9, player.getItemEffect((short)39));
         assertEquals(1, player.findItem(39).count);
+        // an item without limit is owned once
+        assertFalse(player.addItem(40, 3));
+        assertNull(player.findItem(40));
     }
 }
