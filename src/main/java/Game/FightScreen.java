@@ -11,7 +11,6 @@ import unnamed.Button;
 import unnamed.Camera2;
 import unnamed.Component;
 import unnamed.Database;
-import unnamed.Focus;
 import unnamed.Gauge;
 import unnamed.ImageLoader;
 import unnamed.Layer;
@@ -170,62 +169,59 @@ public final class FightScreen extends GameScreen
 
 		Object[][] data;
 		String path;
-		FightScreen c = this;
 		data = loadTable(2);
 		Database db;
-		(db = Database.getInstance()).load(pathData + data[c.selectedIndex][0],
-				(Integer)data[c.selectedIndex][1]);
+		(db = Database.getInstance()).load(pathData + data[selectedIndex][0],
+				(Integer)data[selectedIndex][1]);
 		Object[][] rows = db.getRows();
 		db.close();
 		path = (String)rows[0][0];
-		short[] a = new short[rows[1].length];
+		short[] ids = new short[rows[1].length];
 		for(int j = 0; j < rows[1].length; j++)
-			a[j] = ((Integer)rows[1][j]).shortValue();
-		String[][] skeletonGroups = new String[a.length][];
-		for(int j = 0; j < a.length; j++)
+			ids[j] = ((Integer)rows[1][j]).shortValue();
+		String[][] skeletonGroups = new String[ids.length][];
+		for(int j = 0; j < ids.length; j++)
 		{
 			skeletonGroups[j] = new String[rows[j+2].length];
 			for(int k = 0; k < rows[j+2].length; k++)
 				skeletonGroups[j][k] = (String)rows[j+2][k];
 		}
-		c.stage = new Component();
-		boolean skipEnemy;
-		if(!c.stage.load(path))
-			skipEnemy = false;
+		stage = new Component();
+		boolean loaded;
+		if(!stage.load(path))
+			loaded = false;
 		else
 		{
-			c.stage.setup(a, skeletonGroups);
-			c.stage.buttons = new Button(c.stage, 25);
-			skipEnemy = true;
+			stage.setup(ids, skeletonGroups);
+			stage.buttons = new Button(stage, 25);
+			loaded = true;
 		}
-		if(skipEnemy == false)
+		if(!loaded)
 			return false;
 
 		if(!createUnits()) return false;
 
 		createPlayer();
 
-		FightScreen c2 = this;
-		c2.startCamera = new Camera(0.5f, (byte)1);
-		c2.startCamera.setPosition(new Vector3(0, 3, 23), new Vector3(0, 0, 1));
-		c2.startCamera.setSmoothing(20);
-		c2.startCamera.setPerspective(60, (float)screenWidth / screenHeight, 0.5f, 5000);
+		startCamera = new Camera(0.5f, (byte)1);
+		startCamera.setPosition(new Vector3(0, 3, 23), new Vector3(0, 0, 1));
+		startCamera.setSmoothing(20);
+		startCamera.setPerspective(60, (float)screenWidth / screenHeight, 0.5f, 5000);
 
 		createEnemy();
 
-		FightScreen c3 = this;
 		if(player == null)
-			skipEnemy = false;
+			loaded = false;
 		else
 		{
-			c3.followCamera = new Monster(c3.player, c3.player.model, 5, 3);
-			c3.followCamera.setPosition(new Vector3(), new Vector3(0, 0, 1));
-			c3.followCamera.setSmoothing(20);
-			c3.followCamera.setPerspective(60, (float)screenWidth / screenHeight, 0.5f, 5000);
-			skipEnemy = true;
+			followCamera = new Monster(player, player.model, 5, 3);
+			followCamera.setPosition(new Vector3(), new Vector3(0, 0, 1));
+			followCamera.setSmoothing(20);
+			followCamera.setPerspective(60, (float)screenWidth / screenHeight, 0.5f, 5000);
+			loaded = true;
 		}
 
-		if(skipEnemy == false) return false;
+		if(!loaded) return false;
 
 		loadPanel(5, "ui");
 		loadPanel(6, "win");
@@ -396,10 +392,7 @@ public final class FightScreen extends GameScreen
 				else if(target.type == 9)
 				{
 					layerUI.getComponent("bg5").setImage("name2");
-					int y = 0;
-					int x = target.variant * 39;
-					y = 51;
-					layerUI.getComponent("bg5").setPosition(x, y);
+					layerUI.getComponent("bg5").setPosition(target.variant * 39, 51);
 				}
 			}
 			if(layerUI.getComponent("bg2").getImage() == null)
@@ -715,7 +708,7 @@ public final class FightScreen extends GameScreen
 				switchCamera((byte)0);
 				activeCamera.setFocus(player);
 				target.setVisible(false);
-				setOverlay((Focus)null);
+				setOverlay(null);
 				player.reset();
 				removeUnit((byte)4);
 				deactivateEffect((byte)1);
@@ -734,7 +727,7 @@ public final class FightScreen extends GameScreen
 				deactivateEffect((byte)0);
 				removeScene(target);
 				setState((byte)2);
-				setOverlay((Focus)null);
+				setOverlay(null);
 			}
 			break;
 
@@ -1022,8 +1015,6 @@ public final class FightScreen extends GameScreen
 		}
 		catch(Exception e)
 		{
-			GameEngine.getInstance();
-			e.toString();
 			e.printStackTrace();
 			return false;
 		}
@@ -1044,8 +1035,7 @@ public final class FightScreen extends GameScreen
 		if(Sprite.sprites != null)
 			for(int i = Sprite.sprites.size() - 1; i >= 0; i--)
 			{
-				Sprite o;
-				(o = (Sprite)Sprite.sprites.elementAt(i)).tick();
+				((Sprite)Sprite.sprites.elementAt(i)).tick();
 			}
 
 		activeCamera.update();
@@ -1068,12 +1058,12 @@ public final class FightScreen extends GameScreen
 			db.close();
 			String path = (String)rows[0][0];
 
-			short[] a = new short[rows[1].length];
+			short[] ids = new short[rows[1].length];
 			for(int j = 0; j < rows[1].length; j++)
-				a[j] = ((Integer)rows[1][j]).shortValue();
+				ids[j] = ((Integer)rows[1][j]).shortValue();
 
-			String[][] skeletonGroups = new String[a.length][];
-			for(int j = 0; j < a.length; j++)
+			String[][] skeletonGroups = new String[ids.length][];
+			for(int j = 0; j < ids.length; j++)
 			{
 				skeletonGroups[j] = new String[rows[j+2].length];
 				for(int k = 0; k < rows[j+2].length; k++)
@@ -1084,7 +1074,7 @@ public final class FightScreen extends GameScreen
 
 			if(!pose[i].load(path)) return false;
 
-			pose[i].setup(a, skeletonGroups);
+			pose[i].setup(ids, skeletonGroups);
 
 			pose[i].scale.set(0.2f, 0.2f, 0.2f);
 

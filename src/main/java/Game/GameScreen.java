@@ -162,13 +162,11 @@ public abstract class GameScreen extends Focus
             }
             catch(Exception ex2)
             {
-                Exception exception = ex2;
                 ex2.printStackTrace();
             }
         }
         catch(Exception ex3)
         {
-            Exception exception1 = ex3;
             ex3.printStackTrace();
         }
     }
@@ -182,14 +180,14 @@ public abstract class GameScreen extends Focus
     {
         switch(type)
         {
-        case 0: // '\0'
+        case 0:
             ((TextBox)ImageLoader.getInstance().getLayer("msg").getComponent("ta0")).setMessage(text);
             for(int j = 8; j < 15; j++)
                 ImageLoader.getInstance().getLayer("msg").getComponent("bg".concat(String.valueOf(j))).setVisible(false);
 
             break;
 
-        case 1: // '\001'
+        case 1:
             ((TextBox)ImageLoader.getInstance().getLayer("msg").getComponent("ta0")).setMessage(text);
             for(int k = 8; k < 11; k++)
                 ImageLoader.getInstance().getLayer("msg").getComponent("bg".concat(String.valueOf(k))).setVisible(true);
@@ -384,27 +382,27 @@ public abstract class GameScreen extends Focus
     {
         switch(code)
         {
-        case 39: // '\''
+        case 39:
             showUseDialog(code, 0, 20);
             return;
 
-        case 40: // '('
+        case 40:
             showUseDialog(code, 1, 2);
             return;
 
-        case 41: // ')'
+        case 41:
             showUseDialog(code, 2, 2);
             return;
 
-        case 42: // '*'
+        case 42:
             showUseDialog(code, 0, 50);
             return;
 
-        case 43: // '+'
+        case 43:
             showUseDialog(code, 1, 5);
             return;
 
-        case 44: // ','
+        case 44:
             showUseDialog(code, 2, 5);
             return;
 
@@ -454,11 +452,11 @@ public abstract class GameScreen extends Focus
         case 32767:
             return;
 
-        case 51: // '3'
+        case 51:
             showMessage(getText(124) + getText(176), (byte)0);
             return;
 
-        case 52: // '4'
+        case 52:
             showMessage(getText(124) + getText(177), (byte)0);
             return;
         }
@@ -498,17 +496,14 @@ public abstract class GameScreen extends Focus
         }
         catch(RecordStoreNotOpenException ex1)
         {
-            RecordStoreNotOpenException exception = ex1;
             ex1.printStackTrace();
         }
         catch(InvalidRecordIDException ex2)
         {
-            InvalidRecordIDException exception1 = ex2;
             ex2.printStackTrace();
         }
         catch(RecordStoreException ex3)
         {
-            RecordStoreException exception2 = ex3;
             ex3.printStackTrace();
         }
         return null;
@@ -591,14 +586,10 @@ public abstract class GameScreen extends Focus
         }
         catch(IOException ex1)
         {
-            GameEngine.getInstance();
-            ex1.toString();
             return false;
         }
         catch(MediaException ex2)
         {
-            GameEngine.getInstance();
-            ex2.toString();
             ex2.printStackTrace();
             return false;
         }
@@ -620,8 +611,6 @@ public abstract class GameScreen extends Focus
         }
         catch(MediaException ex1)
         {
-            GameEngine.getInstance();
-            ex1.toString();
             ex1.printStackTrace();
         }
     }
@@ -639,8 +628,6 @@ public abstract class GameScreen extends Focus
         }
         catch(Exception exception)
         {
-            GameEngine.getInstance();
-            exception.toString();
             exception.printStackTrace();
         }
     }
@@ -945,11 +932,7 @@ public abstract class GameScreen extends Focus
                 {
                     blinkImages[i] = ImageLoader.load("sl".concat(String.valueOf(i)));
                 }
-                catch(Exception exception)
-                {
-                    GameEngine.getInstance();
-                    exception.toString();
-                }
+                catch(Exception exception) { }
 
         }
         PlayerData player = GameEngine.getInstance().playerData;
@@ -1272,17 +1255,17 @@ public abstract class GameScreen extends Focus
         {
             switch(menuIndex)
             {
-            case 0: // '\0'
+            case 0:
                 volumeLevel++;
                 if(volumeLevel > 3)
                     volumeLevel = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 soundOn = !soundOn;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 vibrateOn = !vibrateOn;
                 break;
             }
@@ -1293,17 +1276,17 @@ public abstract class GameScreen extends Focus
         {
             switch(menuIndex)
             {
-            case 0: // '\0'
+            case 0:
                 volumeLevel--;
                 if(volumeLevel < 0)
                     volumeLevel = 3;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 soundOn = !soundOn;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 vibrateOn = !vibrateOn;
                 break;
             }
@@ -1620,14 +1603,12 @@ public abstract class GameScreen extends Focus
 
                 String firstLine = tipText.substring(0, splitPos - 1);
                 int offsetX = screenWidth - font.stringWidth(firstLine) >> 1;
-                int curY = 0;
                 g.drawString(firstLine, offsetX, 60, 20);
                 String secondLine = tipText.substring(splitPos - 1, tipText.length());
                 g.drawString(secondLine, screenWidth - font.stringWidth(secondLine) >> 1, 80, 20);
             } else
             {
                 int offsetX = screenWidth - txtWidth >> 1;
-                int curY = 0;
                 g.drawString(tipText, offsetX, 70, 20);
             }
             int tipLabelWidth = font.stringWidth(getText(182) + "...");
@@ -1646,9 +1627,7 @@ public abstract class GameScreen extends Focus
 
     public static void pickRandomTip()
     {
-        int tipIds[] = TIPS;
-        int totalTips = TIPS.length;
-        tipText = getText(tipIds[random.nextInt(totalTips)]);
+        tipText = getText(TIPS[random.nextInt(TIPS.length)]);
     }
 
     protected final void paintConfirm(Graphics g)
@@ -1661,12 +1640,7 @@ public abstract class GameScreen extends Focus
         g.setColor(0xffffff);
         g.setFont(font);
         for(int i = 0; i < footerLines.length; i++)
-        {
-            int drawX = centerX;
-            int drawY = centerY + font.getHeight() * i;
-            int anchor = 33;
-            g.drawString(footerLines[i], drawX, drawY, anchor);
-        }
+            g.drawString(footerLines[i], centerX, centerY + font.getHeight() * i, 33);
         g.drawString("\u786E\u8BA4", 0, screenHeight, 36);
         g.drawString(softRightText, screenWidth, screenHeight, 40);
     }

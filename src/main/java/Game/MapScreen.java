@@ -179,11 +179,8 @@ public final class MapScreen extends GameScreen {
 	public final void paintScene(Graphics g) {
 		drawBackground(g);
 		byte[] pos;
-		if ((pos = mapView.getPlayer().getStatus())[0] == -1 && pos[1] == -1)
-			if (currentState == 12)
-				;
-			else
-				return;
+		if ((pos = mapView.getPlayer().getStatus())[0] == -1 && pos[1] == -1 && currentState != 12)
+			return;
 		if (currentState == 3 || currentState == 104
 				|| currentState >= 4 && currentState < 11) {
 			g.drawImage(mapImage, 0, 40, 20);
@@ -239,7 +236,7 @@ public final class MapScreen extends GameScreen {
 								ta.setText(new StringBuffer().append(found.speaker).append("：")
 										.append('\\').append(found.text).toString());
 							setGroupVisible("dlg", true);
-							setOverlay((unnamed.Focus) null);
+							setOverlay(null);
 							// the speaker turns to face the player
 							switch (heading) {
 								case 0:
@@ -376,9 +373,7 @@ public final class MapScreen extends GameScreen {
 					boolean done = closeDialogs();
 					if (cursorIndex == 0 && done) {
 						int delta = mapView.getPlayer().getMpMax() - mapView.getPlayer().getMp();
-						if (delta == 0)
-							;
-						else {
+						if (delta != 0) {
 							int need = delta % 5 != 0 ? delta / 5 + 1 : delta / 5;
 							if (need > 500)
 								need = 500;
@@ -469,8 +464,7 @@ public final class MapScreen extends GameScreen {
 					if (getMode() != 2 && getMode() != 1)
 						closeDialogs();
 					else {
-						boolean confirmed;
-						if (confirmed = closeDialogs()) {
+						if (closeDialogs()) {
 							int qty = getCount();
 							storeDirty = true;
 							ItemData stock;
@@ -592,19 +586,15 @@ public final class MapScreen extends GameScreen {
 						}
 					}
 				} else if (isKeyDown(65568) && isDialogOpen()) {
-					boolean confirmed;
-					if (confirmed = closeDialogs()) {
+					if (closeDialogs()) {
 						int qty = getCount();
 						storeDirty = true;
 						ItemData goods = mapView.getPlayer().getItem(storeCursor);
-						{
-							ItemData spec = goods;
-							goods.count -= qty;
-							// items sell back for half their price
-							mapView.getPlayer().addCoins((qty * spec.price) / 2);
-							if (spec.count <= 0)
-								mapView.getPlayer().removeItem(spec);
-						}
+						goods.count -= qty;
+						// items sell back for half their price
+						mapView.getPlayer().addCoins((qty * goods.price) / 2);
+						if (goods.count <= 0)
+							mapView.getPlayer().removeItem(goods);
 						pageOffset = 0;
 						storeCursor = 0;
 						refreshInventory();
@@ -709,8 +699,7 @@ public final class MapScreen extends GameScreen {
 						showMessage(new StringBuffer().append(getText(36)).append(getText(125)).append(getText(120)).toString(), (byte) 0);
 				} else if (isKeyDown(196640) && isDialogOpen()) {
 					if (getMode() == 1) {
-						boolean confirmed;
-						if (confirmed = closeDialogs()) {
+						if (closeDialogs()) {
 							storeDirty = true;
 							ItemData stock;
 							if ((stock = (ItemData) skillItems.elementAt(storeCursor)).maxStack == 0) {
@@ -838,8 +827,7 @@ public final class MapScreen extends GameScreen {
 			case 10: {
 				if (isKeyDown(65568) && isDialogOpen()) {
 					byte dlgMode = getMode();
-					boolean done;
-					if (!(done = closeDialogs()) && dlgMode != 0)
+					if (!closeDialogs() && dlgMode != 0)
 						setState((byte) 3);
 					else {
 						mapView.getPlayer().restore(mapView.getSpawn());
@@ -1161,8 +1149,6 @@ public final class MapScreen extends GameScreen {
 				try {
 					blinkImages[i] = unnamed.ImageLoader.load(new StringBuffer().append("sl").append(i).toString());
 				} catch (Exception e) {
-					GameEngine.getInstance();
-					e.toString();
 				}
 		}
 		findGroup("store").getComponent("bg0").setColor(0xFFF85D);
