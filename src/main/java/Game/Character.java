@@ -10,7 +10,7 @@ import unnamed.Focus;
 
 /**
  * A fighter. state is its pose: 0 stands, 1 attacks, 2 guards, 3 has lost, 4 has won, 12 enters, 14 falls;
- * levelTable holds for each pose its animation, its length in ms and whether it loops.
+ * poseTable holds for each pose its animation, its length in ms and whether it loops.
  */
 public abstract class Character extends Focus implements Actor
 {
@@ -24,15 +24,15 @@ public abstract class Character extends Focus implements Actor
     public int attack;
     public int defense;
     public byte state;
-    public short levelTable[][] = new short[15][];
+    public short poseTable[][] = new short[15][];
     protected int poseTime;
     protected Character target;
     public boolean visible = true;
 
     public Character()
     {
-        for(short i = 0; i < levelTable.length; i++)
-            levelTable[i] = new short[] { i, (short)(i == 14 ? 1000 : 400), (short)(i == 0 ? 1 : 0) };
+        for(short i = 0; i < poseTable.length; i++)
+            poseTable[i] = new short[] { i, (short)(i == 14 ? 1000 : 400), (short)(i == 0 ? 1 : 0) };
         model.load("/model/fighter.m3g");
         model.setup(new short[] { 1 }, new String[][] { { "body" } });
         characters.addElement(this);
@@ -70,14 +70,14 @@ public abstract class Character extends Focus implements Actor
     }
 
     /** The time the pose has played. */
-    public int getExp()
+    public int getPoseTime()
     {
         return poseTime;
     }
 
     protected boolean poseEnded()
     {
-        return levelTable[state][2] == 0 && poseTime > levelTable[state][1];
+        return poseTable[state][2] == 0 && poseTime > poseTable[state][1];
     }
 
     public void setVisible(boolean visible)

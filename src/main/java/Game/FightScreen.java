@@ -35,8 +35,8 @@ public final class FightScreen extends GameScreen
 
 	private short						charLv;
 
-	private byte					state;
-	private byte					page;
+	private byte					slot;
+	private byte					enemyType;
 	private byte					selectedIndex;
 	private short					timerCount;
 	private short					winCount;
@@ -162,7 +162,7 @@ public final class FightScreen extends GameScreen
 		super.releaseMedia();
 	}
 
-	public final boolean isFinished()
+	public final boolean loadScreen()
 	{		
 		if(!loadScreenData()) return false;
 		initWorld();
@@ -201,14 +201,14 @@ public final class FightScreen extends GameScreen
 
 		if(!createUnits()) return false;
 
-		createPlayer();
+		createEnemy();
 
 		startCamera = new Camera(0.5f, (byte)1);
 		startCamera.setPosition(new Vector3(0, 3, 23), new Vector3(0, 0, 1));
 		startCamera.setSmoothing(20);
 		startCamera.setPerspective(60, (float)screenWidth / screenHeight, 0.5f, 5000);
 
-		createEnemy();
+		createPlayer();
 
 		if(player == null)
 			loaded = false;
@@ -253,14 +253,14 @@ public final class FightScreen extends GameScreen
 		setState((byte)0);
 	}
 
-	public final void setPhase(byte phase)
+	public final void setSlot(byte slot)
 	{
-		state = phase;
+		this.slot = slot;
 	}
 
-	public final void setPlayerLevel(byte charId, short level)
+	public final void setPlayerLevel(byte enemyType, short level)
 	{
-		page = charId;
+		this.enemyType = enemyType;
 		charLv = level;
 	}
 
@@ -453,7 +453,7 @@ public final class FightScreen extends GameScreen
 
 			layerUI.getComponent("bg19").setColor(0xfffc00);
 
-			if(GameEngine.getInstance().playerData.isFlagged())
+			if(GameEngine.getInstance().playerData.hasTitle())
 				player.setStance(0);
 
 			if(currentState == 0)
@@ -486,9 +486,9 @@ public final class FightScreen extends GameScreen
 
 		setGroupVisible("ui", true);
 
-		if(player.state == 14 && player.getExp() <= player.levelTable[14][player.levelTable[14].length - 2]) return;
+		if(player.state == 14 && player.getPoseTime() <= player.poseTable[14][player.poseTable[14].length - 2]) return;
 
-		if(target.state == 14 && target.getExp() <= target.levelTable[14][target.levelTable[14].length - 2]) return;
+		if(target.state == 14 && target.getPoseTime() <= target.poseTable[14][target.poseTable[14].length - 2]) return;
 
 		((Gauge)layerUI.getComponent("gu0")).setMax(target.maxHp);
 		((Gauge)layerUI.getComponent("gu0")).setValue(target.currentHp);
@@ -594,7 +594,7 @@ public final class FightScreen extends GameScreen
 		drawScene(g);
 	}
 
-	public final void handleKey(int dt)
+	public final void update(int dt)
 	{
 		if(!acceptingInput) return;
 
@@ -635,7 +635,7 @@ public final class FightScreen extends GameScreen
 				player.setPose((byte)0, (byte)1, (byte)0, true);
 				target.setPose((byte)0, (byte)1, (byte)0, true);
 				target.setVisible(true);
-				player.setItem(GameEngine.getInstance().playerData.getItem());
+				player.setWeaponPower(GameEngine.getInstance().playerData.getUpgradeStat());
 				setState((byte)1);
 			}
 			else
@@ -679,7 +679,7 @@ public final class FightScreen extends GameScreen
 					player.setPose((byte)0, (byte)1, (byte)0, true);
 					target.setPose((byte)0, (byte)1, (byte)0, true);
 					target.setVisible(true);
-					player.setItem(GameEngine.getInstance().playerData.getItem());
+					player.setWeaponPower(GameEngine.getInstance().playerData.getUpgradeStat());
 					setState((byte)1);
 				}
 			}
@@ -721,7 +721,7 @@ public final class FightScreen extends GameScreen
 				switchCamera((byte)0);
 				activeCamera.setFocus(player);
 				target.setVisible(false);
-				itemId = player.levelUp(1);
+				itemId = player.takeReward(1);
 				removeUnit((byte)4);
 				deactivateEffect((byte)1);
 				deactivateEffect((byte)0);
@@ -1002,14 +1002,14 @@ public final class FightScreen extends GameScreen
 
 				for(int i = 0; i < effectImage[0].length; i++)
 					for(int j = 0; j < effectImage[0][i].length; j++)
-						effectImage[0][i][j] = Image.createImage(new StringBuffer().append(pathSound).append("c").append(i).append(j)
+						effectImage[0][i][j] = Image.createImage(new StringBuffer().append(pathEffects).append("c").append(i).append(j)
 								.append(".png").toString());
 
 				effectImage[1] = new Image[3][3];
 
 				for(int i = 0; i < effectImage[1].length; i++)
 					for(int j = 0; j < effectImage[1][i].length; j++)
-						effectImage[1][i][j] = Image.createImage(new StringBuffer().append(pathSound).append("b").append(i).append(j)
+						effectImage[1][i][j] = Image.createImage(new StringBuffer().append(pathEffects).append("b").append(i).append(j)
 								.append(".png").toString());
 			}
 		}
@@ -1084,13 +1084,13 @@ public final class FightScreen extends GameScreen
 		return true;
 	}
 
-	private boolean createEnemy()
+	private boolean createPlayer()
 	{
-		Object[][] enemyStatsTable = loadTable(0);
+		Object[][] playerStatsTable = loadTable(0);
 
 		player = new Hero();
 
-		player.setup(enemyStatsTable[this.state], this.state);
+		player.setup(playerStatsTable[slot], slot);
 		player.setTarget(this.target);
 		player.setPose((byte)12, (byte)1, (byte)2, true);
 
@@ -1106,9 +1106,9 @@ public final class FightScreen extends GameScreen
 		return true;
 	}
 
-	private boolean createPlayer()
+	private boolean createEnemy()
 	{
-		Object[][] playerStatsTable = loadTable(0);
+		Object[][] enemyStatsTable = loadTable(0);
 		Object[][] enemySizeLevelTable = loadTable(1);
 		Object[][] enemyItemTable = loadTable(4);
 
@@ -1117,7 +1117,7 @@ public final class FightScreen extends GameScreen
 
 		// rows 6..8 come in three level bands; 9 and above share row 15
 		byte level;
-		if((level = page) < 6)
+		if((level = enemyType) < 6)
 			bossFight = true;
 		else if(level >= 6 && level < 9)
 		{
@@ -1126,15 +1126,15 @@ public final class FightScreen extends GameScreen
 		}
 		else if(level >= 9) level = 15;
 
-		target.setup(playerStatsTable[level], page, bossFight);
+		target.setup(enemyStatsTable[level], enemyType, bossFight);
 
-		if((level = page) > 9) level = 9;
+		if((level = enemyType) > 9) level = 9;
 
 		target.setup(enemySizeLevelTable, level, charLv);
 
 		target.setup(enemyItemTable[level]);
 
-		if(page < 6)
+		if(enemyType < 6)
 			target.setPose((byte)12, (byte)1, (byte)2, true);
 
 		for(int i = 0; i < target.getNodes().length; i++)

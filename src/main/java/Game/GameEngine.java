@@ -97,7 +97,7 @@ public final class GameEngine extends Canvas implements Runnable
             {
                 Focus.frame++;
                 if(running && loading == null && currentScreen != null)
-                    currentScreen.handleKey(elapsed);
+                    currentScreen.update(elapsed);
             }
             repaint();
             serviceRepaints();
@@ -174,7 +174,7 @@ public final class GameEngine extends Canvas implements Runnable
             FightScreen fight = new FightScreen(new Object[] { "screens", new Integer(FIGHT) });
             fight.setSelectedIndex(fightStage);
             fight.setPlayerLevel(enemyType, playerData.getLevel());
-            fight.setPhase(slot);
+            fight.setSlot(slot);
             open(fight, FIGHT);
             break;
 
@@ -217,7 +217,7 @@ public final class GameEngine extends Canvas implements Runnable
         showLoading(screen);
         synchronized(this)
         {
-            if(!screen.isFinished())
+            if(!screen.loadScreen())
             {
                 running = false;
                 platform.exit();

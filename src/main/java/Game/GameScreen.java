@@ -60,7 +60,7 @@ public abstract class GameScreen extends Focus
         pathBackground = "/".concat(String.valueOf(table[0][0]));
         pathSprite = "/".concat(String.valueOf(table[1][0]));
         pathFont = "/".concat(String.valueOf(table[2][0]));
-        pathSound = "/".concat(String.valueOf(table[3][0]));
+        pathEffects = "/".concat(String.valueOf(table[3][0]));
         pathData = "/".concat(String.valueOf(table[4][0]));
         pathMisc = "/".concat(String.valueOf(table[5][0]));
         Database db = Database.getInstance();
@@ -349,17 +349,17 @@ public abstract class GameScreen extends Focus
             PlayerData player = GameEngine.getInstance().playerData;
             short curHp = player.getCurrentHp();
             layer.getComponent("bg12").setLabel("val", "".concat(String.valueOf(player.getAttack())).concat("/").concat(String.valueOf(player.getDefense())), 6, 8);
-            layer.getComponent("bg13").setLabel("val", "".concat(String.valueOf(curHp)).concat("/").concat(String.valueOf(PlayerData.maxLevel)), 6, 8);
-            layer.getComponent("bg14").setLabel("val", "".concat(String.valueOf(player.getMaxHp())).concat("/").concat(String.valueOf(PlayerData.maxExp)), 6, 8);
-            ((Gauge)layer.getComponent("gu0")).setMax(PlayerData.barColor);
+            layer.getComponent("bg13").setLabel("val", "".concat(String.valueOf(curHp)).concat("/").concat(String.valueOf(PlayerData.hpCap)), 6, 8);
+            layer.getComponent("bg14").setLabel("val", "".concat(String.valueOf(player.getMaxHp())).concat("/").concat(String.valueOf(PlayerData.hpMaxCap)), 6, 8);
+            ((Gauge)layer.getComponent("gu0")).setMax(PlayerData.statCap);
             ((Gauge)layer.getComponent("gu0")).setValue(player.getDefense());
-            ((Gauge)layer.getComponent("gu1")).setMax(PlayerData.barColor);
+            ((Gauge)layer.getComponent("gu1")).setMax(PlayerData.statCap);
             ((Gauge)layer.getComponent("gu1")).setValue(player.getAttack());
-            ((Gauge)layer.getComponent("gu2")).setMax(PlayerData.maxLevel);
+            ((Gauge)layer.getComponent("gu2")).setMax(PlayerData.hpCap);
             ((Gauge)layer.getComponent("gu2")).setValue(curHp);
-            ((Gauge)layer.getComponent("gu3")).setMax(PlayerData.maxExp);
+            ((Gauge)layer.getComponent("gu3")).setMax(PlayerData.hpMaxCap);
             ((Gauge)layer.getComponent("gu3")).setValue(player.getMaxHp());
-            ((Gauge)layer.getComponent("gu4")).setMax(PlayerData.barColor);
+            ((Gauge)layer.getComponent("gu4")).setMax(PlayerData.statCap);
             ((Gauge)layer.getComponent("gu4")).setValue(player.getDefense());
             if(effectType == 0)
             {
@@ -509,11 +509,11 @@ public abstract class GameScreen extends Focus
         return null;
     }
 
-    public abstract boolean isFinished();
+    public abstract boolean loadScreen();
 
     public abstract void paintScene(Graphics graphics);
 
-    public abstract void handleKey(int i);
+    public abstract void update(int elapsed);
 
     public void releaseMedia()
     {
@@ -1047,21 +1047,21 @@ public abstract class GameScreen extends Focus
             {
                 short curHp = player.getCurrentHp();
                 layer.getComponent("bg28").setLabel("val", "".concat(String.valueOf(player.getAttack())).concat("/").concat(String.valueOf(player.getDefense())), 6, 8);
-                layer.getComponent("bg29").setLabel("val", "".concat(String.valueOf(curHp)).concat("/").concat(String.valueOf(PlayerData.maxLevel)), 6, 8);
-                layer.getComponent("bg30").setLabel("val", "".concat(String.valueOf(player.getMaxHp())).concat("/").concat(String.valueOf(PlayerData.maxExp)), 6, 8);
+                layer.getComponent("bg29").setLabel("val", "".concat(String.valueOf(curHp)).concat("/").concat(String.valueOf(PlayerData.hpCap)), 6, 8);
+                layer.getComponent("bg30").setLabel("val", "".concat(String.valueOf(player.getMaxHp())).concat("/").concat(String.valueOf(PlayerData.hpMaxCap)), 6, 8);
                 layer.getComponent("bg31").setLabel("val", "".concat(String.valueOf(player.getLevel())).concat("\u7ea7"), 6, 8);
                 layer.getComponent("bg17").setLabel("num", "".concat(String.valueOf(PlayerData.getGold())), 7, 9);
-                ((Gauge)layer.getComponent("gu0")).setMax(PlayerData.barColor);
+                ((Gauge)layer.getComponent("gu0")).setMax(PlayerData.statCap);
                 ((Gauge)layer.getComponent("gu0")).setValue(player.getDefense());
-                ((Gauge)layer.getComponent("gu1")).setMax(PlayerData.barColor);
+                ((Gauge)layer.getComponent("gu1")).setMax(PlayerData.statCap);
                 ((Gauge)layer.getComponent("gu1")).setValue(player.getAttack());
-                ((Gauge)layer.getComponent("gu2")).setMax(PlayerData.maxLevel);
+                ((Gauge)layer.getComponent("gu2")).setMax(PlayerData.hpCap);
                 ((Gauge)layer.getComponent("gu2")).setValue(curHp);
-                ((Gauge)layer.getComponent("gu3")).setMax(PlayerData.maxExp);
+                ((Gauge)layer.getComponent("gu3")).setMax(PlayerData.hpMaxCap);
                 ((Gauge)layer.getComponent("gu3")).setValue(player.getMaxHp());
-                ((Gauge)layer.getComponent("gu4")).setMax(player.getExtraMax());
-                ((Gauge)layer.getComponent("gu4")).setValue(player.getExtraStat());
-                ((Gauge)layer.getComponent("gu5")).setMax(PlayerData.barColor);
+                ((Gauge)layer.getComponent("gu4")).setMax(player.getExpNeeded());
+                ((Gauge)layer.getComponent("gu4")).setValue(player.getExp());
+                ((Gauge)layer.getComponent("gu5")).setMax(PlayerData.statCap);
                 ((Gauge)layer.getComponent("gu5")).setValue(player.getDefense());
             } else
             if(GameEngine.getInstance().getScreenId() == 8)
@@ -1069,21 +1069,21 @@ public abstract class GameScreen extends Focus
                 Hero fighter = ((FightScreen)GameEngine.getInstance().currentScreen).player;
                 int curAtk = fighter.baseAttack + fighter.bonusAttack;
                 layer.getComponent("bg28").setLabel("val", "".concat(String.valueOf(fighter.currentHp)).concat("/").concat(String.valueOf(fighter.maxHp)), 6, 8);
-                layer.getComponent("bg29").setLabel("val", "".concat(String.valueOf(curAtk)).concat("/").concat(String.valueOf(PlayerData.maxLevel)), 6, 8);
-                layer.getComponent("bg30").setLabel("val", "".concat(String.valueOf(fighter.attack)).concat("/").concat(String.valueOf(PlayerData.maxExp)), 6, 8);
+                layer.getComponent("bg29").setLabel("val", "".concat(String.valueOf(curAtk)).concat("/").concat(String.valueOf(PlayerData.hpCap)), 6, 8);
+                layer.getComponent("bg30").setLabel("val", "".concat(String.valueOf(fighter.attack)).concat("/").concat(String.valueOf(PlayerData.hpMaxCap)), 6, 8);
                 layer.getComponent("bg31").setLabel("val", "".concat(String.valueOf(fighter.level)).concat("\u7ea7"), 6, 8);
                 layer.getComponent("bg17").setLabel("num", "".concat(String.valueOf(fighter.coins)), 7, 9);
-                ((Gauge)layer.getComponent("gu0")).setMax(PlayerData.barColor);
+                ((Gauge)layer.getComponent("gu0")).setMax(PlayerData.statCap);
                 ((Gauge)layer.getComponent("gu0")).setValue(fighter.maxHp);
-                ((Gauge)layer.getComponent("gu1")).setMax(PlayerData.barColor);
+                ((Gauge)layer.getComponent("gu1")).setMax(PlayerData.statCap);
                 ((Gauge)layer.getComponent("gu1")).setValue(fighter.currentHp);
-                ((Gauge)layer.getComponent("gu2")).setMax(PlayerData.maxLevel);
+                ((Gauge)layer.getComponent("gu2")).setMax(PlayerData.hpCap);
                 ((Gauge)layer.getComponent("gu2")).setValue(curAtk);
-                ((Gauge)layer.getComponent("gu3")).setMax(PlayerData.maxExp);
+                ((Gauge)layer.getComponent("gu3")).setMax(PlayerData.hpMaxCap);
                 ((Gauge)layer.getComponent("gu3")).setValue(fighter.attack);
-                ((Gauge)layer.getComponent("gu4")).setMax(player.getExtraMax());
-                ((Gauge)layer.getComponent("gu4")).setValue(player.getExtraStat());
-                ((Gauge)layer.getComponent("gu5")).setMax(PlayerData.barColor);
+                ((Gauge)layer.getComponent("gu4")).setMax(player.getExpNeeded());
+                ((Gauge)layer.getComponent("gu4")).setValue(player.getExp());
+                ((Gauge)layer.getComponent("gu5")).setMax(PlayerData.statCap);
                 ((Gauge)layer.getComponent("gu5")).setValue(fighter.maxHp);
             }
             if(layer.getComponent("bg14").getImage() == null)
@@ -1124,26 +1124,26 @@ public abstract class GameScreen extends Focus
             layer.getComponent("bg0").setColor(0xfff85d);
             layer.getComponent("bg1").setColor(0xfff85d);
             layer.getComponent("bg2").setColor(0x6550cb);
-            layer.getComponent("bg11").setText(getText(player.getArmorIndex()));
-            layer.getComponent("bg12").setText("".concat(String.valueOf(player.getWeaponCount())));
-            layer.getComponent("bg13").setText("".concat(String.valueOf(player.getWeaponLevel())));
+            layer.getComponent("bg11").setText(getText(player.getUpgradeName()));
+            layer.getComponent("bg12").setText("".concat(String.valueOf(player.getWeaponLevel())));
+            layer.getComponent("bg13").setText("".concat(String.valueOf(player.getUpgradeStat())));
             layer.getComponent("bg14").setText("".concat(String.valueOf(player.getSkillPoints())).concat("/").concat(String.valueOf(player.getSkillMax())));
             layer.getComponent("bg15").setColor(0x1b0068);
             layer.getComponent("ta0").setColor(0x1b0068);
             ((TextBox)layer.getComponent("ta0")).setMessage(getText(player.getWeaponName(0)));
-            if(player.getWeaponCount() < 3)
+            if(player.getWeaponLevel() < 3)
             {
                 layer.getComponent("bg16").setImage(weaponIcons[0]);
                 layer.getComponent("bg17").setImage(weaponIcons[0]);
                 layer.getComponent("bg18").setImage(weaponIcons[0]);
             } else
-            if(player.getWeaponCount() < 6)
+            if(player.getWeaponLevel() < 6)
             {
                 layer.getComponent("bg16").setImage(weaponIcons[player.getWeaponIconIndex(0)]);
                 layer.getComponent("bg17").setImage(weaponIcons[0]);
                 layer.getComponent("bg18").setImage(weaponIcons[0]);
             } else
-            if(player.getWeaponCount() < 9)
+            if(player.getWeaponLevel() < 9)
             {
                 layer.getComponent("bg16").setImage(weaponIcons[player.getWeaponIconIndex(0)]);
                 layer.getComponent("bg17").setImage(weaponIcons[player.getWeaponIconIndex(1)]);
@@ -1358,7 +1358,7 @@ public abstract class GameScreen extends Focus
         if(isKeyDown(196640) && !isDialogOpen())
         {
             short effectCode;
-            showErrorByCode(effectCode = player.getItemEffect(player.getSelectedItemId()));
+            showErrorByCode(effectCode = player.useItem(player.getSelectedItemId()));
             if(effectCode > 0)
             {
                 if(GameEngine.getInstance().getScreenId() == 8)
@@ -1752,7 +1752,7 @@ public abstract class GameScreen extends Focus
     public static String pathBackground = null;
     public static String pathSprite = null;
     public static String pathFont = null;
-    public static String pathSound = null;
+    public static String pathEffects = null;
     public static String pathData = null;
     public static String pathMisc = null;
     private static String textTable[] = null;

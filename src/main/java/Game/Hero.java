@@ -29,15 +29,15 @@ public class Hero extends Character
         maxSp = data.getMpMax();
         sp = data.getMp();
         level = data.getLevel();
-        maxHp = data.getHpMax();
-        currentHp = data.getHp();
+        maxHp = data.getMaxHp();
+        currentHp = data.getCurrentHp();
         baseAttack = attack = data.getAttack();
         defense = data.getDefense();
         coins = MapEvent.getGold();
     }
 
     /** The weapon's attack. */
-    public void setItem(short power)
+    public void setWeaponPower(int power)
     {
         bonusAttack = power;
     }
@@ -128,7 +128,7 @@ public class Hero extends Character
      * The fight is won: the player gets the enemy's experience (times factor) and gold and keeps the hit points and mana left;
      * a boss gives the title. Returns the item the enemy dropped, or 32767.
      */
-    public short levelUp(int factor)
+    public short takeReward(int factor)
     {
         PlayerData data = GameEngine.getInstance().playerData;
         Enemy enemy = (Enemy)target;

@@ -168,7 +168,7 @@ public class Level extends Focus
         if(hits.size() == 0 || GameScreen.isDialogOpen())
             return;
         if(((MapEvent)hits.elementAt(0)).getKind() == MapEvent.KIND_INN)
-            owner.showWeaponMenu();
+            owner.showInn();
     }
 
     /**

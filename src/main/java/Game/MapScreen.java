@@ -56,7 +56,7 @@ public final class MapScreen extends GameScreen {
 		super.releaseMedia();
 	}
 
-	public final boolean isFinished() {
+	public final boolean loadScreen() {
 		if (!loadScreenData())
 			return false;
 		if (!MapEvent.matches(loadTable(1)[0]))
@@ -167,11 +167,11 @@ public final class MapScreen extends GameScreen {
 				panel.getComponent("bg10").setPosition(level % 10 * 9, 0);
 				panel.getComponent("bg9").setPosition(level / 10 * 9, 0);
 			}
-			((unnamed.Gauge) panel.getComponent("gu0")).setMax(mapView.getPlayer().getHpMax());
-			((unnamed.Gauge) panel.getComponent("gu0")).setValue(mapView.getPlayer().getHp());
+			((unnamed.Gauge) panel.getComponent("gu0")).setMax(mapView.getPlayer().getMaxHp());
+			((unnamed.Gauge) panel.getComponent("gu0")).setValue(mapView.getPlayer().getCurrentHp());
 			((unnamed.Gauge) panel.getComponent("gu1")).setMax(mapView.getPlayer().getMpMax());
 			((unnamed.Gauge) panel.getComponent("gu1")).setValue(mapView.getPlayer().getMp());
-			((unnamed.Gauge) panel.getComponent("gu2")).setMax(mapView.getPlayer().getExtraMax());
+			((unnamed.Gauge) panel.getComponent("gu2")).setMax(mapView.getPlayer().getExpNeeded());
 			((unnamed.Gauge) panel.getComponent("gu2")).setValue(mapView.getPlayer().getExp());
 		}
 	}
@@ -190,7 +190,7 @@ public final class MapScreen extends GameScreen {
 		drawScene(g);
 	}
 
-	public final void handleKey(int pressed) {
+	public final void update(int pressed) {
 		if (!acceptingInput)
 			return;
 		beginFrame();
@@ -322,13 +322,13 @@ public final class MapScreen extends GameScreen {
 						}
 
 						case 2: {
-							if (mapView.getPlayer().getLv() < 10) {
+							if (mapView.getPlayer().getWeaponLevel() < 10) {
 								unnamed.Layer panel;
 								if ((panel = findGroup("lvup")) != null) {
 									panel.getComponent("bg8").setText(getText(mapView.getPlayer().getUpgradeName()));
 									panel.getComponent("bg10").setText(
-											new StringBuffer().append("").append(mapView.getPlayer().getLv()).toString());
-									int next = mapView.getPlayer().getLv() + 1;
+											new StringBuffer().append("").append(mapView.getPlayer().getWeaponLevel()).toString());
+									int next = mapView.getPlayer().getWeaponLevel() + 1;
 									panel.getComponent("bg12").setText(new StringBuffer().append("").append(next).toString());
 									panel.getComponent("bg14").setText(
 											new StringBuffer().append("").append(mapView.getPlayer().getUpgradeStat()).toString());
@@ -348,7 +348,7 @@ public final class MapScreen extends GameScreen {
 									panel.getComponent("bg21").setText(
 											new StringBuffer().append("").append(mapView.getPlayer().getUpgradeCost()).toString());
 									int skillLevel;
-									if ((skillLevel = (mapView.getPlayer().getLv() / 3 + 1) * 3) < 10)
+									if ((skillLevel = (mapView.getPlayer().getWeaponLevel() / 3 + 1) * 3) < 10)
 										((unnamed.TextBox) panel.getComponent("ta0")).setMessage(new StringBuffer()
 												.append(formatInt(209, skillLevel))
 												.append(getText(110 + mapView.getPlayer().getSkillId(skillLevel / 3 - 1)).substring(3))
@@ -405,7 +405,7 @@ public final class MapScreen extends GameScreen {
 			case 5: {
 				if (isKeyDown(196640) && !isDialogOpen()) {
 					setGroupVisible("lvup", false);
-					levelUpResult = mapView.getPlayer().getLevelUpResult();
+					levelUpResult = mapView.getPlayer().upgradeWeapon();
 					switch (levelUpResult) {
 						case -2:
 							showMessage(new StringBuffer().append(getText(110)).append(getText(164)).toString(), (byte) 0);
@@ -471,7 +471,7 @@ public final class MapScreen extends GameScreen {
 							if ((stock = (ItemData) storeItems.elementAt(storeCursor)).maxStack == 0) {
 								if (MapEvent.getGold() >= stock.price) {
 									short id;
-									if ((id = (short) mapView.getPlayer().countOwned(stock.id)) == 0) {
+									if ((id = (short) mapView.getPlayer().useOnPurchase(stock.id)) == 0) {
 										id = stock.nameText;
 										mapView.getPlayer().addCoins(-stock.price);
 									}
@@ -518,7 +518,7 @@ public final class MapScreen extends GameScreen {
 					findGroup("store").getComponent("bg2").setText(getText(186));
 					findGroup("store").getComponent("bg7").setText(getText(50));
 					findGroup("world").getComponent("bg3").setImage("gy");
-					findGroup("world").getComponent("bg4").setLabel("num", new StringBuffer().append("").append(mapView.getPlayer().getSteps()).toString(), 7, 9);
+					findGroup("world").getComponent("bg4").setLabel("num", new StringBuffer().append("").append(mapView.getPlayer().getTokenCount()).toString(), 7, 9);
 					setState((byte) 9);
 					pageOffset = 0;
 					storeCursor = 0;
@@ -619,7 +619,7 @@ public final class MapScreen extends GameScreen {
 					findGroup("store").getComponent("bg2").setText(getText(186));
 					findGroup("store").getComponent("bg7").setText(getText(50));
 					findGroup("world").getComponent("bg3").setImage("gy");
-					findGroup("world").getComponent("bg4").setLabel("num", new StringBuffer().append("").append(mapView.getPlayer().getSteps()).toString(), 7, 9);
+					findGroup("world").getComponent("bg4").setLabel("num", new StringBuffer().append("").append(mapView.getPlayer().getTokenCount()).toString(), 7, 9);
 					setState((byte) 9);
 					pageOffset = 0;
 					storeCursor = 0;
@@ -708,7 +708,7 @@ public final class MapScreen extends GameScreen {
 									showMessage(getText(187), (byte) 0);
 								else {
 									short id;
-									if ((id = (short) mapView.getPlayer().countOwned(stock.id)) == 0) {
+									if ((id = (short) mapView.getPlayer().useOnPurchase(stock.id)) == 0) {
 										id = stock.nameText;
 										mapView.getPlayer().addItem(11, -stock.price);
 										showItemMenu();
@@ -900,7 +900,7 @@ public final class MapScreen extends GameScreen {
 		endFrame();
 	}
 
-	public final void showWeaponMenu() {
+	public final void showInn() {
 		for (byte i = 1; i < findGroup("htl").getCount(); i++)
 			findGroup("htl").getComponent(new StringBuffer().append("btn").append(i).toString()).setColor(0xFFF85D);
 		setGroupVisible("htl", true);

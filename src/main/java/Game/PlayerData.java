@@ -12,9 +12,9 @@ import java.util.Vector;
 public class PlayerData extends MapEvent
 {
     /** The caps of attack and defense, of the hit points and of the most hit points. */
-    public static short barColor = 999;
-    public static short maxLevel = 9999;
-    public static short maxExp = 9999;
+    public static short statCap = 999;
+    public static short hpCap = 9999;
+    public static short hpMaxCap = 9999;
     public static final int BAG_SIZE = 12;
     public static final short MATERIAL = 3;
     public static final short TOKEN = 11;
@@ -94,11 +94,6 @@ public class PlayerData extends MapEvent
         return title;
     }
 
-    public boolean isFlagged()
-    {
-        return title;
-    }
-
     public short getLevel()
     {
         return level;
@@ -110,14 +105,9 @@ public class PlayerData extends MapEvent
     }
 
     /** The experience the next level takes. */
-    public int getExtraMax()
+    public int getExpNeeded()
     {
         return level * level * 20;
-    }
-
-    public int getExtraStat()
-    {
-        return exp;
     }
 
     /** Adds experience; true when the level rose. Each level adds hit points, mana, attack and defense. */
@@ -125,33 +115,23 @@ public class PlayerData extends MapEvent
     {
         short before = level;
         exp += amount;
-        while(exp >= getExtraMax() && level < 99)
+        while(exp >= getExpNeeded() && level < 99)
         {
-            exp -= getExtraMax();
+            exp -= getExpNeeded();
             level++;
-            hpMax = (short)Math.min(maxLevel, hpMax + 20);
+            hpMax = (short)Math.min(hpCap, hpMax + 20);
             mpMax += 10;
-            attack = (short)Math.min(barColor, attack + 3);
-            defense = (short)Math.min(barColor, defense + 2);
+            attack = (short)Math.min(statCap, attack + 3);
+            defense = (short)Math.min(statCap, defense + 2);
             hp = hpMax;
             mp = mpMax;
         }
         return level > before;
     }
 
-    public short getHp()
-    {
-        return hp;
-    }
-
     public short getCurrentHp()
     {
         return hp;
-    }
-
-    public short getHpMax()
-    {
-        return hpMax;
     }
 
     public short getMaxHp()
@@ -245,7 +225,7 @@ public class PlayerData extends MapEvent
     }
 
     /** Uses an item of no stack limit at once, as it is bought: 0 when it took effect, else the code that says why not. */
-    public int countOwned(int id)
+    public int useOnPurchase(int id)
     {
         short code = applyEffect(new ItemData(id));
         return code > 0 ? 0 : code;
@@ -289,7 +269,7 @@ public class PlayerData extends MapEvent
     }
 
     /** The count of the second currency, item 11. */
-    public int getSteps()
+    public int getTokenCount()
     {
         ItemData tokens = findItem(TOKEN);
         return tokens == null ? 0 : tokens.count;
@@ -305,7 +285,7 @@ public class PlayerData extends MapEvent
      * Uses one of the item: its effect code for showErrorByCode. 39 to 44 raise defense, hit points or the most
      * hit points; 45 to 47 heal; anything else can't be used (-7); -8 nothing chosen.
      */
-    public short getItemEffect(short id)
+    public short useItem(short id)
     {
         ItemData item = findItem(id);
         if(item == null)
@@ -322,9 +302,9 @@ public class PlayerData extends MapEvent
         {
         case 39:
         case 42:
-            if(defense >= barColor)
+            if(defense >= statCap)
                 return -9;
-            defense = (short)Math.min(barColor, defense + (item.effect == 39 ? 20 : 50));
+            defense = (short)Math.min(statCap, defense + (item.effect == 39 ? 20 : 50));
             break;
 
         case 40:
@@ -336,9 +316,9 @@ public class PlayerData extends MapEvent
 
         case 41:
         case 44:
-            if(hpMax >= maxExp)
+            if(hpMax >= hpMaxCap)
                 return -9;
-            hpMax = (short)Math.min(maxExp, hpMax + (item.effect == 41 ? 2 : 5));
+            hpMax = (short)Math.min(hpMaxCap, hpMax + (item.effect == 41 ? 2 : 5));
             break;
 
         case 45:
@@ -361,29 +341,9 @@ public class PlayerData extends MapEvent
 
     // the weapon
 
-    public byte getLv()
+    public byte getWeaponLevel()
     {
         return weaponLevel;
-    }
-
-    public int getWeaponCount()
-    {
-        return weaponLevel;
-    }
-
-    public int getWeaponLevel()
-    {
-        return getUpgradeStat();
-    }
-
-    public short getItem()
-    {
-        return (short)getUpgradeStat();
-    }
-
-    public int getArmorIndex()
-    {
-        return weaponText;
     }
 
     public int getUpgradeName()
@@ -419,7 +379,7 @@ public class PlayerData extends MapEvent
     }
 
     /** Upgrades the weapon: -2 no gold, -1 no material, 0 failed (both are spent), else the new level. */
-    public byte getLevelUpResult()
+    public byte upgradeWeapon()
     {
         if(gold < getUpgradeCost())
             return -2;

@@ -59,7 +59,7 @@ public class FightTest
         assertEquals(6, enemy.type);
         assertEquals(data.getLevel(), enemy.level);
         assertEquals(60, enemy.maxHp);
-        assertEquals(data.getHp(), hero.currentHp);
+        assertEquals(data.getCurrentHp(), hero.currentHp);
         assertEquals("fight", fight.stageSound);
         assertTrue(GameScreen.hasGroup("ui"));
         assertEquals(GameScreen.getText(193), GameScreen.findGroup("ui").getComponent("bg19").getText());
@@ -237,7 +237,7 @@ public class FightTest
         assertTrue(data.addExp(1));
         assertEquals(2, data.getLevel());
         assertEquals(0, data.getExp());
-        assertEquals(140, data.getHpMax());
+        assertEquals(140, data.getMaxHp());
         assertTrue(data.addExp(80 + 180));
         assertEquals(4, data.getLevel());
     }

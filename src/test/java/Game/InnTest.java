@@ -192,7 +192,7 @@ public class InnTest
         Phone.press(Phone.FIRE);
         assertEquals("Buy Great salve?", message());
         Phone.press(Phone.FIRE);
-        assertEquals(55, player.getHp());
+        assertEquals(55, player.getCurrentHp());
         assertEquals(496, MapEvent.getGold());
         assertTrue(GameScreen.hasGroup("use"));
         assertNull(player.findItem(43));
@@ -232,8 +232,8 @@ public class InnTest
         Phone.press(Phone.FIRE);
         assertEquals("Trade tokens for Small salve?", message());
         Phone.press(Phone.FIRE);
-        assertEquals(52, player.getHp());
-        assertEquals(3, player.getSteps());
+        assertEquals(52, player.getCurrentHp());
+        assertEquals(3, player.getTokenCount());
         assertEquals("3", Phone.text("world", "bg4"));
         assertTrue(GameScreen.hasGroup("use"));
         Phone.press(Phone.FIRE);
@@ -241,7 +241,7 @@ public class InnTest
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(GameScreen.getText(187), message());
-        assertEquals(3, player.getSteps());
+        assertEquals(3, player.getTokenCount());
         Phone.press(Phone.FIRE);
         // an item with a stack limit goes into the bag
         Phone.press(Phone.DOWN, 2);
@@ -269,7 +269,7 @@ public class InnTest
         assertEquals("100", Phone.text("lvup", "bg21"));
         Phone.press(Phone.FIRE);
         assertEquals(GameScreen.getText(109), message());
-        assertEquals(1, player.getLv());
+        assertEquals(1, player.getWeaponLevel());
         assertEquals(400, MapEvent.getGold());
         assertEquals(1, player.getMaterialCount());
         Phone.press(Phone.FIRE);
@@ -291,7 +291,7 @@ public class InnTest
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(GameScreen.getText(110), message());
-        assertEquals(1, player.getLv());
+        assertEquals(1, player.getWeaponLevel());
         assertEquals(800, MapEvent.getGold());
         assertEquals(4, player.getMaterialCount());
         Phone.press(Phone.FIRE);
@@ -305,7 +305,7 @@ public class InnTest
         player.addItem(3, 5);
         chooseInn(2);
         Phone.press(Phone.FIRE);
-        assertEquals(3, player.getLv());
+        assertEquals(3, player.getWeaponLevel());
         Phone.press(Phone.FIRE);
         assertEquals(GameScreen.getText(38) + GameScreen.getText(111), message());
         Phone.press(Phone.FIRE);

@@ -176,9 +176,9 @@ public class MapTest
         assertEquals(0, player.mapId);
         assertEquals(6, player.getX());
         assertEquals(5, player.getY());
-        assertEquals(player.getHpMax(), player.getHp());
+        assertEquals(player.getMaxHp(), player.getCurrentHp());
         assertEquals(0, GameEngine.load((byte)0).mapId);
-        assertEquals(player.getHpMax(), GameEngine.load((byte)0).getHp());
+        assertEquals(player.getMaxHp(), GameEngine.load((byte)0).getCurrentHp());
     }
 
     @Test

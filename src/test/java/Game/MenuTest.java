@@ -190,7 +190,7 @@ public class MenuTest
         assertFalse(GameScreen.isDialogOpen());
         player.setHp(10);
         Phone.press(Phone.FIRE);
-        assertEquals(player.getHpMax(), player.getHp());
+        assertEquals(player.getMaxHp(), player.getCurrentHp());
         assertEquals(2, player.findItem(45).count);
         assertEquals("2/9", Phone.text("item", "bg13"));
         Phone.press(Phone.FIRE);
@@ -214,12 +214,12 @@ public class MenuTest
     {
         player.addItem(39, -1);
         assertEquals(1, player.findItem(39).count);
-        assertEquals(39, player.getItemEffect((short)39));
+        assertEquals(39, player.useItem((short)39));
         assertNull(player.findItem(39));
-        assertEquals(-8, player.getItemEffect((short)39));
+        assertEquals(-8, player.useItem((short)39));
         player.addItem(39, 1);
-        player.defense = PlayerData.barColor;
-        assertEquals(-9, player.getItemEffect((short)39));
+        player.defense = PlayerData.statCap;
+        assertEquals(-9, player.useItem((short)39));
         assertEquals(1, player.findItem(39).count);
         // an item without limit is owned once
         assertFalse(player.addItem(40, 3));

@@ -50,7 +50,7 @@ public class SaveTest
         assertEquals(6, back.getY());
         assertEquals(3, back.getDirection());
         assertEquals(377, MapEvent.getGold());
-        assertEquals(4, back.getLv());
+        assertEquals(4, back.getWeaponLevel());
         assertEquals(2, back.findItem(46).count);
         assertEquals(0, back.getStatus()[0]);
     }
@@ -74,7 +74,7 @@ public class SaveTest
         back.write(new DataOutputStream(again));
         assertArrayEquals(bytes.toByteArray(), again.toByteArray());
         assertEquals(2, back.getLevel());
-        assertEquals(33, back.getHp());
+        assertEquals(33, back.getCurrentHp());
         assertTrue(back.hasTitle());
         assertNull(back.findItem(11));
         assertEquals(4, back.getItemCount());
