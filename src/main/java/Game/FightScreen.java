@@ -193,7 +193,7 @@ public final class FightScreen extends GameScreen
 		else
 		{
 			stage.setup(ids, skeletonGroups);
-			stage.buttons = new Button(stage, 25);
+			stage.button = new Button(stage, 25);
 			loaded = true;
 		}
 		if(!loaded)
@@ -472,7 +472,7 @@ public final class FightScreen extends GameScreen
 		((Gauge)findGroup("ui").getComponent("gu4")).setMax(1);
 
 		((Gauge)findGroup("ui").getComponent("gu5")).setStyle((byte)2);
-		((Gauge)findGroup("ui").getComponent("gu5")).setMax(5000);
+		((Gauge)findGroup("ui").getComponent("gu5")).setMax(Hero.GAUGE_MAX);
 
 		if(player.isGuarding()) ((Gauge)findGroup("ui").getComponent("gu3")).setValue(0);
 		else ((Gauge)findGroup("ui").getComponent("gu3")).setValue(1);

@@ -1745,7 +1745,6 @@ public abstract class GameScreen extends Focus
     public static boolean vibrateOn;
     public static boolean soundOn;
     public static byte volumeLevel;
-    public static byte languageIndex;
     public static boolean ready;
     public static boolean unlockFlags[][];
     public static int score;

@@ -215,7 +215,7 @@ public class Level extends Focus
             GameEngine engine = GameEngine.getInstance();
             engine.fightStage = event.value;
             engine.enemyType = event.variant;
-            engine.goTo((byte)8);
+            engine.goTo(GameEngine.FIGHT);
         }
     }
 

@@ -229,7 +229,7 @@ public final class MapScreen extends GameScreen {
 								break;
 							found = null;
 						}
-						if (found != null && found.getKind() == 1
+						if (found != null && found.getKind() == MapEvent.KIND_TALK
 								&& !mapView.isBlocked()
 								&& found.isTalkable() && !dlg.isShown()) {
 							if (ta != null)

@@ -219,11 +219,6 @@ public class PlayerData extends MapEvent
         return null;
     }
 
-    public boolean hasItem(int id)
-    {
-        return findItem(id) != null;
-    }
-
     /** Uses an item of no stack limit at once, as it is bought: 0 when it took effect, else the code that says why not. */
     public int useOnPurchase(int id)
     {
@@ -325,7 +320,7 @@ public class PlayerData extends MapEvent
         case 46:
         case 47:
             // in a fight the screen heals the fighter
-            if(GameEngine.getInstance().getScreenId() != 8)
+            if(GameEngine.getInstance().getScreenId() != GameEngine.FIGHT)
             {
                 if(hp >= hpMax)
                     return -6;

@@ -10,7 +10,7 @@ import javax.microedition.m3g.Object3D;
 /** A 3D model: the scene of a file, and the parts of it that stand in the world. */
 public class Component implements Actor
 {
-    public Button buttons;
+    public Button button;
     protected Group root;
     protected Node nodes[] = new Node[0];
     protected String partNames[][];
@@ -88,6 +88,6 @@ public class Component implements Actor
         nodes = new Node[0];
         root = null;
         partNames = null;
-        buttons = null;
+        button = null;
     }
 }
